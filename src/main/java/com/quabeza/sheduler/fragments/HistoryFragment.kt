@@ -1,0 +1,239 @@
+package com.quabeza.sheduler.fragments
+
+import android.app.NotificationManager
+import android.app.SearchManager
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.support.design.widget.FloatingActionButton
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SearchView
+
+import com.quabeza.sheduler.R
+import com.quabeza.sheduler.Sheduler
+import com.quabeza.sheduler.SimpleArchiveAdapter
+import com.quabeza.sheduler.activities.MainActivity
+import com.quabeza.sheduler.utils.DbHelperNew
+import com.quabeza.sheduler.utils.Global
+import com.quabeza.sheduler.utils.OnSwipeTouchListener
+import com.quabeza.sheduler.utils.SwipeToDeleteCallback
+
+import java.util.ArrayList
+import java.util.Collections
+import java.util.Date
+
+class HistoryFragment : Fragment() {
+    var itemsList: MutableList<Sheduler>? = null
+    var myDB: DbHelperNew? = null
+    var listOfIds: MutableList<Long>? = null
+    var mHandler: Handler? = null
+    var handler = false///// Показывает срабатывание отложенного задания на удаление
+    var myFab: FloatingActionButton? = null
+    private var searchView: SearchView? = null
+    var adapter: SimpleArchiveAdapter? = null
+    private var global: Global? = null
+    private var simpleItemAdapter: SimpleArchiveAdapter? = null
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_list, null)
+        val toolbar = view.findViewById<Toolbar>(R.id.maintoolbar)
+        (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
+        activity!!.setTitle(getString(R.string.history))
+        global = Global()
+        global!!.curAct = activity
+        setHasOptionsMenu(true)
+        myFab = view.findViewById(R.id.fabheader)
+        ////////////Конец инициализации
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        // Horizontal swipes on the list switch to the neighbouring fragments.
+        recyclerView.setOnTouchListener(object : OnSwipeTouchListener(activity) {
+            override fun onSwipeRight() {
+                (activity as MainActivity?)!!.loadFragmentBottomRight(HomeFragment())
+            }
+
+            override fun onSwipeLeft() {
+                (activity as MainActivity?)!!.loadFragmentBottom(MyListFragment())
+            }
+        })
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        // The floating button is hidden in the history view.
+        myFab!!.visibility = View.GONE
+        return view
+    }
+
+    fun cancelNotification() {
+        val notificationManager = activity!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancelAll()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        init()
+        // Clears any query left from an earlier visit so the list is not filtered on return.
+        if (searchView != null) {
+            searchView!!.setQuery("", false)
+            searchView!!.clearFocus()
+            searchView!!.isIconified = true
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.search_menu, menu)
+        val item = menu.findItem(R.id.add)
+        item.isVisible = false
+        val searchManager = activity!!.getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        searchView = menu.findItem(R.id.action_search).actionView as SearchView
+        searchView!!.setSearchableInfo(searchManager.getSearchableInfo(activity!!.componentName))
+        // Without this limit the expanded search field would not take the full toolbar width.
+        searchView!!.maxWidth = Int.MAX_VALUE
+        searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                simpleItemAdapter!!.filter.filter(query)
+                // Returning false leaves the SearchView to do its default handling after the
+                // adapter filter runs.
+                return false
+            }
+
+            override fun onQueryTextChange(query: String): Boolean {
+                simpleItemAdapter!!.filter.filter(query)
+                return false
+            }
+        })
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    fun init() {
+        // onResume calls init each time, so an existing list is cleared rather than appended to
+        // twice.
+        if (itemsList == null) {
+            itemsList = ArrayList()
+        } else {
+            itemsList!!.clear()
+        }
+        if (myDB == null) myDB = DbHelperNew(activity)
+        val res = myDB!!.archivesShedulers
+        // An empty cursor shows the placeholder text instead of an empty list.
+        if (res!!.count == 0) view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.VISIBLE else view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.GONE
+        while (res.moveToNext()) {
+            val sheduler = Sheduler()
+            // Cursor column indexes 0 to 10 must match the column order of the archive query.
+            sheduler.id = res.getLong(0)
+            sheduler.name = res.getString(1)
+            sheduler.status = res.getInt(2)
+            sheduler.start_date = res.getLong(3)
+            sheduler.period_days = res.getInt(4)
+            sheduler.drop_start = res.getInt(5)
+            sheduler.drop_day = res.getInt(6)
+            sheduler.repeat_period = res.getInt(7)
+            sheduler.today_status = res.getInt(8)
+            sheduler.last_day = res.getString(9)
+            sheduler.item_info = res.getString(10)
+            // start_date is read as epoch milliseconds, the unit that Date(long) expects.
+            val itemDate = Date(sheduler.start_date)
+            sheduler.start = itemDate
+            itemsList!!.add(sheduler)
+        }
+        // Collections.sort uses the natural ordering of Sheduler, which has to be Comparable.
+        Collections.sort(itemsList)
+        simpleItemAdapter = SimpleArchiveAdapter(activity!!)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = simpleItemAdapter
+        simpleItemAdapter!!.setItemsList(itemsList!!)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        val enableSwipeToDeleteAndUndo = enableSwipeToDeleteAndUndo
+        val itemTouchhelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)
+        itemTouchhelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+    }
+
+    private val enableSwipeToDeleteAndUndo: SwipeToDeleteCallback
+        private get() {
+            val tempItemsList: MutableList<Sheduler> = ArrayList()
+            // Ids build up across swipes and are cleared only by undo or by the delayed deletion,
+            // so several swipes are committed together.
+            listOfIds = ArrayList()
+            return object : SwipeToDeleteCallback(activity!!) {
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
+                    adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleArchiveAdapter
+                    // The item is read by position before removeAt, because the same position then
+                    // points at the next row.
+                    val item = itemsList!![viewHolder.adapterPosition]
+                    listOfIds!!.add(item.id)
+                    // Snapshots the list as it was before this removal; the contains check keeps
+                    // earlier snapshots from being added again, so one undo restores every item
+                    // swiped within the window.
+                    for (itemtemp in itemsList!!) {
+                        if (!tempItemsList.contains(itemtemp)) tempItemsList.add(itemtemp)
+                    }
+                    itemsList!!.removeAt(viewHolder.adapterPosition)
+                    view!!.findViewById<View>(R.id.deletedlayout).visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.deletedlayout).bringToFront()
+                    myFab!!.visibility = View.GONE
+                    // Undo puts the snapshot back and empties listOfIds, so a delayed run that
+                    // fires afterwards deletes nothing.
+                    view!!.findViewById<View>(R.id.textViewCancelDelete).setOnClickListener(View.OnClickListener {
+                        itemsList!!.clear()
+                        for (itemtemp in tempItemsList) {
+                            itemsList!!.add(itemtemp)
+                        }
+                        if (itemsList!!.isEmpty()) {
+                            cancelNotification()
+                            view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.VISIBLE
+                        } else view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.GONE
+                        view!!.findViewById<View>(R.id.deletedlayout).visibility = View.GONE
+                        myFab!!.visibility = View.VISIBLE
+                        listOfIds!!.clear()
+                        tempItemsList.clear()
+                        adapter!!.notifyDataSetChanged()
+                    })
+                    if (itemsList!!.isEmpty()) view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.VISIBLE else view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.GONE
+                    adapter!!.notifyDataSetChanged()
+                    mHandler = Handler()
+                    // postDelayed returns true once the runnable is queued, and that flag later
+                    // decides whether the deletion runs; the 5000 ms delay is the window in which
+                    // the undo text can still restore the items.
+                    handler = mHandler!!.postDelayed(object : Runnable {
+                        override fun run() {
+                            if (activity != null) {
+                                activity!!.runOnUiThread(Runnable {
+                                    // Deletes only while the flag is still true; onDetach clears
+                                    // it after deleting the same ids itself, so the delayed run
+                                    // does not delete them a second time.
+                                    if (handler) {
+                                        for (id in listOfIds!!) {
+                                            myDB!!.deleteSheduler(id.toLong())
+                                        }
+                                        view!!.findViewById<View>(R.id.deletedlayout).visibility = View.GONE
+                                        myFab!!.visibility = View.VISIBLE
+                                        listOfIds!!.clear()
+                                        tempItemsList.clear()
+                                    }
+                                })
+                            }
+                        }
+                    }, 5000L)
+                }
+            }
+        }
+
+    override fun onDetach() {
+        // Выполняет отложенное удаление при отсоединении фрагмента
+        if (handler) {
+            for (id in listOfIds!!) {
+                myDB!!.deleteSheduler(id.toLong())
+            }
+            listOfIds!!.clear()
+            handler = false
+            mHandler!!.removeCallbacks(null)
+        }
+        super.onDetach()
+    }
+
+}
