@@ -75,7 +75,7 @@ class MainService : Service() {
                 while (!items.isLast) {
                     items.moveToNext()
                     val it = Item()
-                    it.ID = items.getLong(0)
+                    it.id = items.getLong(0)
                     it.name = items.getString(1)
                     it.type = items.getInt(2)
                     ait.add(it)

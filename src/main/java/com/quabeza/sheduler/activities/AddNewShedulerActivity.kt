@@ -235,7 +235,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
         itemsList = ArrayList()
         while (diffValues!!.moveToNext()) {
             val item = Item()
-            item.ID = diffValues.getLong(0)
+            item.id = diffValues.getLong(0)
             item.name = diffValues.getString(1)
             item.type = diffValues.getInt(2)
             itemsList!!.add(item.name)

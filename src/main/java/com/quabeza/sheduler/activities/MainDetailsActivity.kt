@@ -379,7 +379,7 @@ class MainDetailsActivity : AppCompatActivity() {
     override fun onResume() {
         object : Thread() {
             override fun run() {
-                global!!.setCurrentActivity(this@MainDetailsActivity)
+                global!!.currentActivity = this@MainDetailsActivity
             }
         }.start()
         init()
@@ -389,7 +389,7 @@ class MainDetailsActivity : AppCompatActivity() {
     override fun onPause() {
         object : Thread() {
             override fun run() {
-                global!!.setCurrentActivity(null)
+                global!!.currentActivity = null
                 GlobalMethods(this@MainDetailsActivity).progressBarStop()
             }
         }.start()

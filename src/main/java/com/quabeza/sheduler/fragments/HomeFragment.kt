@@ -89,6 +89,7 @@ class HomeFragment : Fragment() {
             global = requireActivity().applicationContext as Global
         }
         myFab = view.findViewById<View>(R.id.floatingActionButton) as FloatingActionButton
+        myFab!!.visibility = View.VISIBLE
         val recycler_view = view.findViewById<View>(R.id.recyclerView) as RecyclerView
 
         // A left swipe on the list switches the bottom section to HistoryFragment.
@@ -226,10 +227,10 @@ class HomeFragment : Fragment() {
         }
         val cursor = myDB!!.allActiveShedulers
         if (cursor!!.count == 0) {
-            val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+            val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
             tv.visibility = View.VISIBLE
         } else {
-            val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+            val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
             tv.visibility = View.GONE
             // The cursor starts before the first row, so moveToNext is called before each read.
             // The count check above keeps this loop from running on an empty cursor.
@@ -258,7 +259,7 @@ class HomeFragment : Fragment() {
             Collections.sort(shedulersList!!)
 
             simpleShedulerAdapter = SimpleShedulerAdapter(shedulersList!!, requireActivity())
-            val recyclerView = requireView().findViewById<View>(R.id.recyclerView) as RecyclerView
+            val recyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
             recyclerView.adapter = simpleShedulerAdapter
             simpleShedulerAdapter!!.setItemsList(shedulersList!!)
 
@@ -268,7 +269,7 @@ class HomeFragment : Fragment() {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
 
-                    val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleShedulerAdapter
+                    val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleShedulerAdapter
                     // The position is read before removeAt below. Reversing the order would delete
                     // or record the wrong item.
                     val sheduler = shedulersList!![viewHolder.adapterPosition]
@@ -284,10 +285,10 @@ class HomeFragment : Fragment() {
 
                     // The button stays hidden while the undo banner is shown. The timer or the
                     // undo restores it.
-                    requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.GONE
-                    requireView().findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.VISIBLE
-                    requireView().findViewById<ConstraintLayout>(R.id.deletedlayout).bringToFront()
-                    requireView().findViewById<TextView>(R.id.textViewCancelDelete)
+                    view!!.findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.GONE
+                    view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.VISIBLE
+                    view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).bringToFront()
+                    view!!.findViewById<TextView>(R.id.textViewCancelDelete)
                             .setOnClickListener {
 
                                 // Undo restores every removal still pending, not just the last
@@ -300,25 +301,25 @@ class HomeFragment : Fragment() {
                                 // cancelAll removes every notification posted by this app, not
                                 // only those of the removed item.
                                 if (shedulersList!!.isEmpty()) {
-                                    val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+                                    val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
                                     tv.visibility = View.VISIBLE
                                     cancelNotification()
                                 } else {
-                                    val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+                                    val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
                                     tv.visibility = View.GONE
                                 }
-                                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.VISIBLE
-                                requireView().findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
+                                view!!.findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.VISIBLE
+                                view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
                                 listOfIds!!.clear()
                                 tempShedulersList.clear()
                                 adapter.notifyDataSetChanged()
                             }
                     if (shedulersList!!.isEmpty()) {
-                        val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+                        val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
                         tv.visibility = View.VISIBLE
                         cancelNotification()
                     } else {
-                        val tv = requireView().findViewById<View>(R.id.textViewNoShedulers) as TextView
+                        val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
                         tv.visibility = View.GONE
                     }
 
@@ -346,8 +347,8 @@ class HomeFragment : Fragment() {
                                             for (number in listOfIds!!) {
                                                 myDB!!.changeShedulerStatus(number, 2)
                                             }
-                                            requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.VISIBLE
-                                            requireView().findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
+                                            view!!.findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.VISIBLE
+                                            view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
                                             listOfIds!!.clear()
                                             tempShedulersList.clear()
                                             handler = false
@@ -362,7 +363,7 @@ class HomeFragment : Fragment() {
             }
 
              val itemTouchHelper = ItemTouchHelper(swipeHandler)
-             itemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+             itemTouchHelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
         }
         // The first-run flag is stored only after the fragment has been paused once, for example
         // by leaving for a settings screen from the first-run dialog. Then the power-saving prompt

@@ -58,13 +58,14 @@ class MyListFragment : Fragment() {
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         activity!!.title = getString(R.string.my_lists)
         global = Global()
-        global!!.setCurAct(activity)
+        global!!.curAct = activity
         setHasOptionsMenu(true)
         val decoration = DividerItemDecoration(activity!!,
                 DividerItemDecoration.VERTICAL)
-        decoration.setDrawable(ContextCompat.getDrawable(activity!!, R.drawable.divider))
+        decoration.setDrawable(ContextCompat.getDrawable(activity!!, R.drawable.divider)!!)
 
         myFab = view.findViewById(R.id.myFAB)
+        myFab!!.visibility = View.VISIBLE
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         // A right swipe on the list opens the history screen. Swipes on single rows are handled by
@@ -133,10 +134,10 @@ class MyListFragment : Fragment() {
         val cursor = myDB!!.allItems
         // The empty-state text follows the row count from the database, not the filtered view.
         if (cursor.count == 0) {
-            val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+            val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
             textViewNoShedulers.visibility = View.VISIBLE
         } else {
-            val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+            val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
             textViewNoShedulers.visibility = View.GONE
         }
         // Columns 0, 1 and 2 of the cursor are read as id, name and type in that order.
@@ -148,11 +149,11 @@ class MyListFragment : Fragment() {
             itemsList!!.add(tempItem)
         }
         simpleItemAdapter = SimpleItemAdapter(activity!!)
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = simpleItemAdapter
         simpleItemAdapter!!.setItemsList(itemsList!!)
 
-        val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val rv = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         val context = context
         rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
@@ -161,7 +162,7 @@ class MyListFragment : Fragment() {
         val swipeToDeleteCallback = object : SwipeToDeleteCallback(activity!!) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
 
-                val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
                 adapter = recyclerView.adapter as SimpleItemAdapter
                 // Indexes itemsList by adapter position. This assumes the adapter shows itemsList
                 // in the same order.
@@ -177,13 +178,13 @@ class MyListFragment : Fragment() {
                 // The item leaves only the in-memory list here. The database row stays until the
                 // delayed runnable or onDetach deletes it.
                 itemsList!!.removeAt(viewHolder.adapterPosition)
-                val deletedlayout = requireView().findViewById<ConstraintLayout>(R.id.deletedlayout)
+                val deletedlayout = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                 deletedlayout.visibility = View.VISIBLE
-                val deletedlayout2 = requireView().findViewById<ConstraintLayout>(R.id.deletedlayout)
+                val deletedlayout2 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                 deletedlayout2.bringToFront()
                 // The button is hidden while the undo banner is shown so the two don't overlap.
                 myFab!!.visibility = View.GONE
-                val textViewCancelDelete = requireView().findViewById<TextView>(R.id.textViewCancelDelete)
+                val textViewCancelDelete = view!!.findViewById<TextView>(R.id.textViewCancelDelete)
                 // Undo replaces the list with the snapshot and drops the pending ids, so nothing
                 // is deleted from the database.
                 textViewCancelDelete.setOnClickListener {
@@ -193,13 +194,13 @@ class MyListFragment : Fragment() {
                     }
                     if (itemsList!!.isEmpty()) {
                         cancelNotification()
-                        val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+                        val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                         textViewNoShedulers.visibility = View.VISIBLE
                     } else {
-                        val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+                        val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                         textViewNoShedulers.visibility = View.GONE
                     }
-                    val deletedlayout1 = requireView().findViewById<ConstraintLayout>(R.id.deletedlayout)
+                    val deletedlayout1 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                     deletedlayout1.visibility = View.GONE
                     myFab!!.visibility = View.VISIBLE
                     listOfIds!!.clear()
@@ -207,10 +208,10 @@ class MyListFragment : Fragment() {
                     adapter!!.notifyDataSetChanged()
                 }
                 if (itemsList!!.isEmpty()) {
-                    val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+                    val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                     textViewNoShedulers.visibility = View.VISIBLE
                 } else {
-                    val textViewNoShedulers = requireView().findViewById<TextView>(R.id.textViewNoShedulers)
+                    val textViewNoShedulers = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                     textViewNoShedulers.visibility = View.GONE
                 }
                 adapter!!.notifyDataSetChanged()
@@ -237,7 +238,7 @@ class MyListFragment : Fragment() {
                                                 val id = el.toLong()
                                                 myDB!!.deleteItem(id)
                                             }
-                                            val deletedlayout1 = requireView().findViewById<ConstraintLayout>(R.id.deletedlayout)
+                                            val deletedlayout1 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                                             deletedlayout1.visibility = View.GONE
                                             myFab!!.visibility = View.VISIBLE
                                             listOfIds!!.clear()
@@ -252,7 +253,7 @@ class MyListFragment : Fragment() {
             }
         }
         val itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
-        itemTouchhelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        itemTouchhelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
 
     }
 
@@ -346,7 +347,7 @@ class MyListFragment : Fragment() {
                     // onSwiped and undo call adapter!!. This makes sure it is set before init
                     // replaces the list.
                     if (adapter == null) {
-                        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
                         adapter = recyclerView.adapter as SimpleItemAdapter
                     }
                     init()
