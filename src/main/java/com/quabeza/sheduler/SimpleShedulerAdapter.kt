@@ -36,12 +36,12 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        sheduler = items[position]
-        holder.bind(items[position], act)
+        sheduler = shedulerListFiltered!![position]
+        holder.bind(shedulerListFiltered!![position], act)
         holder.itemView.setOnClickListener {
             // Any status other than 1 shows the toast instead of opening details.
-            if (items[position].status == 1)
-                startDetailsShedulerAct(items[position].ID)
+            if (shedulerListFiltered!![position].status == 1)
+                startDetailsShedulerAct(shedulerListFiltered!![position].ID)
             else
                 Toast.makeText(act, act.getString(R.string.sheduler_not_active), Toast.LENGTH_LONG).show()
         }

@@ -3,16 +3,21 @@ package com.quabeza.sheduler
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SearchView
 import android.widget.TextView
 import com.quabeza.sheduler.activities.MainActivity
 import com.quabeza.sheduler.activities.StartLogo
 import com.quabeza.sheduler.utils.DbHelperNew
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -21,21 +26,51 @@ object AppDriver {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** A launcher tap (with a reminder's "ID" when given): StartLogo, then the MainActivity it opens. */
-    fun launch(id: Long = 0): MainActivity {
+    fun launchCtl(id: Long = 0): ActivityController<MainActivity> {
         val tap = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         if (id > 0) tap.putExtra("ID", id)
         val logo = Robolectric.buildActivity(StartLogo::class.java, tap).setup().get()
-        return open(logo) as MainActivity
+        @Suppress("UNCHECKED_CAST")
+        return openCtl(logo) as ActivityController<MainActivity>
     }
+
+    fun launch(id: Long = 0): MainActivity = launchCtl(id).get()
 
     /** Starts the activity that the given one asked for, as the system would. */
-    fun open(from: Activity): Activity {
+    fun openCtl(from: Activity): ActivityController<out Activity> {
         val next = shadowOf(from).nextStartedActivity
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, next).setup().get()
+        val ctl = Robolectric.buildActivity(cls, next).setup()
+        idle()
+        return ctl
     }
 
-    fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    fun open(from: Activity): Activity = openCtl(from).get()
+
+    /** Lets the clock run; Filter's worker thread gets time to hand its result back. */
+    fun idle(seconds: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        for (i in 0..3) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** A finger dragged across a view from (x, y) by dx, then lifted. */
+    fun drag(v: View, x: Float, y: Float, dx: Float) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y, 0))
+        idle(1)
+    }
+
+    /** Swipes the shown row at index off the list, as a finger does. */
+    fun swipeRow(a: Activity, index: Int) {
+        val rv = list(a)
+        val row = rv.getChildAt(index)
+        drag(rv, rv.width * 0.8f, row.top + row.height / 2f, -rv.width * 0.7f)
+    }
 
     /** Stores a schedule as the add screen does; start is days from today. */
     fun addSheduler(name: String, startDays: Int = 0, period: Int = 10, status: Int = 1,
@@ -52,10 +87,15 @@ object AppDriver {
     fun title(a: Activity) = (a as AppCompatActivity).supportActionBar!!.title.toString()
 
     fun list(a: Activity): RecyclerView {
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        return rv
+        idle()
+        return a.findViewById(R.id.recyclerView)
+    }
+
+    /** Types into the screen's search field. */
+    fun search(a: Activity, text: String) {
+        val toolbar = a.findViewById<Toolbar>(R.id.maintoolbar)
+        (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery(text, false)
+        idle()
     }
 
     /** The names in the rows that the list shows now. */
