@@ -172,6 +172,7 @@ class MainDetailsActivity : AppCompatActivity() {
                     }
                     4 -> {
                         findViewById<TextView>(R.id.textView15).text = getString(R.string.day_cours)
+                        findViewById<TextView>(R.id.textViewPeriodDays).text = s.period_days.toString() + getString(R.string.days_)
                     }
                     0 -> {
                         findViewById<TextView>(R.id.textView15).text = getString(R.string.days_cours)
