@@ -50,6 +50,7 @@ public class HttpRequest extends AsyncTask<HttpCall, String, String> {
                 urlConnection.setConnectTimeout(15000);
                 if(httpCall.getParams()!=null && httpCall.getMethodtype()==2) {
                     // For POST only - BEGIN
+                    urlConnection.setDoOutput(true);
                     OutputStream os = urlConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
                     writer.append(query);
