@@ -115,10 +115,13 @@ class DetailsTest {
     @Test
     fun historyOpensArchivedDetailsAndActivates() {
         val id = AppDriver.addSheduler("Gold", startDays = -2, period = 10, status = 2)
+        AppDriver.addSheduler("Mint", status = 2)
         val main = AppDriver.launch()
         main.loadFragmentBottom(HistoryFragment())
         idle()
         assertEquals(app.getString(R.string.history), AppDriver.title(main))
+        assertEquals(listOf("Gold", "Mint"), rowNames(main))
+        AppDriver.search(main, "gO")
         assertEquals(listOf("Gold"), rowNames(main))
         AppDriver.list(main).getChildAt(0).performClick()
         val d = AppDriver.open(main)
