@@ -27,23 +27,24 @@ object AppDriver {
 
     /** A launcher tap (with a reminder's "ID" when given): StartLogo, then the MainActivity it opens. */
     fun launchCtl(id: Long = 0): ActivityController<MainActivity> {
-        val tap = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val tap = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartLogo::class.java)
         if (id > 0) tap.putExtra("ID", id)
-        val logo = Robolectric.buildActivity(StartLogo::class.java, tap).setup().get()
         @Suppress("UNCHECKED_CAST")
-        return openCtl(logo) as ActivityController<MainActivity>
+        return openCtl(start(tap).get()) as ActivityController<MainActivity>
     }
 
     fun launch(id: Long = 0): MainActivity = launchCtl(id).get()
 
-    /** Starts the activity that the given one asked for, as the system would. */
-    fun openCtl(from: Activity): ActivityController<out Activity> {
-        val next = shadowOf(from).nextStartedActivity
-        val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        val ctl = Robolectric.buildActivity(cls, next).setup()
+    /** Starts the activity that an intent names, as the system would. */
+    fun start(intent: Intent): ActivityController<out Activity> {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val ctl = Robolectric.buildActivity(cls, intent).setup()
         idle()
         return ctl
     }
+
+    /** Starts the activity that the given one asked for. */
+    fun openCtl(from: Activity) = start(shadowOf(from).nextStartedActivity)
 
     fun open(from: Activity): Activity = openCtl(from).get()
 
@@ -56,12 +57,12 @@ object AppDriver {
         }
     }
 
-    /** A finger dragged across a view from (x, y) by dx, then lifted. */
-    fun drag(v: View, x: Float, y: Float, dx: Float) {
+    /** A finger dragged across a view from (x, y) by (dx, dy), then lifted. */
+    fun drag(v: View, x: Float, y: Float, dx: Float, dy: Float = 0f) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        for (i in 1..10) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y, 0))
+        for (i in 1..10) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
         idle(1)
     }
 
@@ -82,6 +83,13 @@ object AppDriver {
         val db = DbHelperNew(app)
         db.addSheduler(sh)
         return db.result
+    }
+
+    /** The stored columns of one schedule, as text. */
+    fun row(id: Long): List<String> {
+        val c = DbHelperNew(app).getShedulerDetails(id)
+        c.moveToFirst()
+        return (0..10).map { c.getString(it) ?: "" }
     }
 
     fun title(a: Activity) = (a as AppCompatActivity).supportActionBar!!.title.toString()

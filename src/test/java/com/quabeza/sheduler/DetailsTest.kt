@@ -34,12 +34,6 @@ import java.util.Locale
 class DetailsTest {
     private val db get() = DbHelperNew(app)
 
-    private fun row(id: Long): List<String> {
-        val c = db.getShedulerDetails(id)
-        c.moveToFirst()
-        return (0..10).map { c.getString(it) ?: "" }
-    }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun day(offset: Int): String {
@@ -74,12 +68,12 @@ class DetailsTest {
         d.findViewById<View>(R.id.textViewDoneToday).performClick()
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.imageViewDone).visibility)
         assertEquals(View.GONE, d.findViewById<View>(R.id.textViewDoneToday).visibility)
-        assertEquals("1", row(id)[8])
+        assertEquals("1", AppDriver.row(id)[8])
         assertEquals(View.VISIBLE, details(id).findViewById<View>(R.id.imageViewDone).visibility)
 
         shadowOf(d).clickMenuItem(R.id.end_task)
         confirm()
-        assertEquals("2", row(id)[2])
+        assertEquals("2", AppDriver.row(id)[2])
         assertEquals(app.getString(R.string.end_task_success), ShadowToast.getTextOfLatestToast())
         assertTrue(d.isFinishing)
     }
@@ -108,7 +102,7 @@ class DetailsTest {
         shadowOf(edit).clickMenuItem(R.id.save)
         assertEquals(app.getString(R.string.edit_success), ShadowToast.getTextOfLatestToast())
         assertTrue(edit.isFinishing)
-        assertEquals(listOf("Gold", "12", "5", "2", "4", "new"), row(id).slice(listOf(1, 4, 5, 6, 7, 10)))
+        assertEquals(listOf("Gold", "12", "5", "2", "4", "new"), AppDriver.row(id).slice(listOf(1, 4, 5, 6, 7, 10)))
         assertEquals("new", text(details(id), R.id.informationTextView))
     }
 
@@ -130,7 +124,7 @@ class DetailsTest {
         assertTrue(d.findViewById<android.support.v7.widget.Toolbar>(R.id.maintoolbar).menu.findItem(R.id.activate).isVisible)
         shadowOf(d).clickMenuItem(R.id.activate)
         confirm()
-        assertEquals("1", row(id)[2])
+        assertEquals("1", AppDriver.row(id)[2])
         assertEquals(app.getString(R.string.activate_success), ShadowToast.getTextOfLatestToast())
         assertTrue(d.isFinishing)
     }
@@ -142,7 +136,7 @@ class DetailsTest {
         assertFalse(d.findViewById<android.support.v7.widget.Toolbar>(R.id.maintoolbar).menu.findItem(R.id.activate).isVisible)
         shadowOf(d).clickMenuItem(R.id.run_again)
         confirm()
-        assertEquals("1", row(id)[2])
+        assertEquals("1", AppDriver.row(id)[2])
         assertEquals(day(0), text(details(id), R.id.textViewStartDateDetails))
     }
 
@@ -154,7 +148,7 @@ class DetailsTest {
             shadowOf(details(id, 1)).clickMenuItem(R.id.activate)
             confirm()
         }
-        assertEquals(listOf("0", "1"), listOf(later, begun).map { row(it)[2] })
+        assertEquals(listOf("0", "1"), listOf(later, begun).map { AppDriver.row(it)[2] })
     }
 
     @Test

@@ -29,11 +29,7 @@ import java.util.Calendar
 class HomeTest {
     private val db get() = DbHelperNew(app)
 
-    private fun status(id: Long): Int {
-        val c = db.getShedulerDetails(id)
-        c.moveToFirst()
-        return c.getInt(2)
-    }
+    private fun status(id: Long) = AppDriver.row(id)[2].toInt()
 
     private fun fill(add: AddNewShedulerActivity, period: String, start: String, day: String, info: String) {
         add.findViewById<EditText>(R.id.editTextPeriodDays).setText(period)

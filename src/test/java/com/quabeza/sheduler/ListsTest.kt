@@ -102,12 +102,7 @@ class ListsTest {
         for (i in 1..12) AppDriver.addSheduler("S$i")
         val ctl = AppDriver.launchCtl()
         val rv = AppDriver.list(ctl.get())
-        val x = rv.width / 2f
-        val t = android.os.SystemClock.uptimeMillis()
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, rv.height - 20f, 0))
-        for (i in 1..10) rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 30L, android.view.MotionEvent.ACTION_MOVE, x, rv.height - 20f - i * 25, 0))
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 330, android.view.MotionEvent.ACTION_UP, x, rv.height - 270f, 0))
-        idle(1)
+        AppDriver.drag(rv, rv.width / 2f, rv.height - 20f, 0f, -250f)
         assertTrue(rv.computeVerticalScrollOffset() > 0)
         assertEquals(app.getString(R.string.main_screen), AppDriver.title(ctl.get()))
     }

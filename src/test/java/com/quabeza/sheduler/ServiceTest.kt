@@ -28,12 +28,6 @@ class ServiceTest {
     private val db get() = DbHelperNew(app)
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
-    private fun column(id: Long, col: Int): String {
-        val c = db.getShedulerDetails(id)
-        c.moveToFirst()
-        return c.getString(col)
-    }
-
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     /** The service as Global starts it, then five seconds of its life. */
@@ -65,7 +59,7 @@ class ServiceTest {
         val running = AppDriver.addSheduler("Running", startDays = -2, period = 10)
         startService()
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).size)
-        assertEquals(listOf("1", "2", "0", "1"), listOf(starts, over, again, running).map { column(it, 2) })
+        assertEquals(listOf("1", "2", "0", "1"), listOf(starts, over, again, running).map { AppDriver.row(it)[2] })
         assertEquals(monthsFromNow(2), db.getShedulerDetails(again).apply { moveToFirst() }.getLong(3))
 
         val n = notifications.single()
@@ -73,8 +67,7 @@ class ServiceTest {
         assertEquals(app.getString(R.string.click_to_open_app), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val tap = shadowOf(n.contentIntent).savedIntent
         assertEquals(running, tap.getLongExtra("ID", 0))
-        val logo = Robolectric.buildActivity(Class.forName(tap.component!!.className).asSubclass(android.app.Activity::class.java), tap).setup().get()
-        val details = AppDriver.open(AppDriver.open(logo) as MainActivity)
+        val details = AppDriver.open(AppDriver.open(AppDriver.start(tap).get()) as MainActivity)
         assertTrue(details is MainDetailsActivity)
         assertEquals("RUNNING", AppDriver.title(details))
     }
@@ -111,8 +104,8 @@ class ServiceTest {
         val open = AppDriver.addSheduler("Open", startDays = -2)
         notifications.clear()
         runDailyJob()
-        assertEquals("0", column(done, 8))
-        assertEquals("1", column(starts, 2))
+        assertEquals("0", AppDriver.row(done)[8])
+        assertEquals("1", AppDriver.row(starts)[2])
         assertEquals(app.getString(R.string.alert) + 1 + app.getString(R.string.sheduler_wait), title(notifications.single()))
         assertEquals(open, shadowOf(notifications.single().contentIntent).savedIntent.getLongExtra("ID", 0))
     }
@@ -124,7 +117,7 @@ class ServiceTest {
                 Triple(-8, 10, 1) to "1", Triple(-9, 10, 1) to "2", Triple(-30, 0, 1) to "1")
         val ids = cases.map { (c, _) -> AppDriver.addSheduler("S", startDays = c.first, period = c.second, status = c.third) }
         startService()
-        assertEquals(cases.map { it.second }, ids.map { column(it, 2) })
+        assertEquals(cases.map { it.second }, ids.map { AppDriver.row(it)[2] })
     }
 
     @Test
