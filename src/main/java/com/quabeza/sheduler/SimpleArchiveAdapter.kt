@@ -30,8 +30,8 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
      * itemList holds the full list passed to setItemsList. itemListFiltered is the list rows are
      * bound from and stays null until the first setItemsList call.
      */
-    private var itemList : List<Sheduler>? = null
-    private var itemListFiltered : List<Sheduler>? = null
+    private var itemList : MutableList<Sheduler>? = null
+    var itemListFiltered : MutableList<Sheduler>? = null
     private var item: Sheduler? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(parent)
@@ -87,7 +87,7 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
         }
     }
 
-    fun setItemsList(itemList: List<Sheduler>) {
+    fun setItemsList(itemList: MutableList<Sheduler>) {
         if (this.itemList == null) {
             this.itemList = itemList
             itemListFiltered = itemList

@@ -19,8 +19,8 @@ import java.util.Locale
  */
 class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<SimpleItemAdapter.VH>(), Filterable {
 
-    private var itemList : List<Item>? = null
-    private var itemListFiltered : List<Item>? = null
+    private var itemList : MutableList<Item>? = null
+    var itemListFiltered : MutableList<Item>? = null
     private var item: Item? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(parent)
@@ -67,7 +67,7 @@ class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<Simpl
         }
     }
 
-    fun setItemsList(itemList: List<Item>) {
+    fun setItemsList(itemList: MutableList<Item>) {
         if (this.itemList == null) {
             this.itemList = itemList
             itemListFiltered = itemList

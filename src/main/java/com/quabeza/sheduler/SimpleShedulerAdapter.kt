@@ -27,8 +27,8 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: Activity) : RecyclerView.Adapter<SimpleShedulerAdapter.VH>(), Filterable {
-    private var shedulerList: List<Sheduler>? = null
-    private var shedulerListFiltered: List<Sheduler>? = null
+    private var shedulerList: MutableList<Sheduler>? = null
+    var shedulerListFiltered: MutableList<Sheduler>? = null
     private var sheduler: Sheduler? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -214,7 +214,7 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
         act.overridePendingTransition(R.anim.slide_fadein_right, R.anim.slide_fadeout_right)
     }
 
-    fun setItemsList(itemList: List<Sheduler>) {
+    fun setItemsList(itemList: MutableList<Sheduler>) {
         // The first load takes the list as it is, with no diff against an earlier one.
         if (shedulerList == null) { // first load
             shedulerList = itemList

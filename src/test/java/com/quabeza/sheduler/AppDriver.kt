@@ -92,6 +92,14 @@ object AppDriver {
         return (0..10).map { c.getString(it) ?: "" }
     }
 
+    /** The names in the stored item list. */
+    fun items(): List<String> {
+        val c = DbHelperNew(app).allItems
+        val names = ArrayList<String>()
+        while (c.moveToNext()) names.add(c.getString(1))
+        return names
+    }
+
     fun title(a: Activity) = (a as AppCompatActivity).supportActionBar!!.title.toString()
 
     fun list(a: Activity): RecyclerView {

@@ -184,4 +184,45 @@ class HomeTest {
         AppDriver.idle()
         assertEquals(2, status(gold))
     }
+
+    @Test
+    fun searchOnAnEmptyHomeKeepsTheAppOpen() {
+        val main = AppDriver.launch()
+        AppDriver.search(main, "g")
+        AppDriver.search(main, "")
+        assertEquals(emptyList<String>(), rowNames(main))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.textViewNoShedulers).visibility)
+    }
+
+    @Test
+    fun swipeDuringASearchTakesTheSwipedRowOnEveryScreen() {
+        val ids = listOf("Gold", "Giloba", "Boligolov").map { AppDriver.addSheduler(it) }
+        val mint = AppDriver.addSheduler("Mint", startDays = -9, status = 2)
+        val sage = AppDriver.addSheduler("Sage", startDays = -8, status = 2)
+        val main = AppDriver.launch()
+        AppDriver.search(main, "bol")
+        AppDriver.swipeRow(main, 0)
+        assertEquals(emptyList<String>(), rowNames(main))
+        main.findViewById<View>(R.id.textViewCancelDelete).performClick()
+        idle()
+        assertEquals(listOf("Boligolov"), rowNames(main))
+        AppDriver.swipeRow(main, 0)
+        idle(5)
+        assertEquals(listOf(1, 1, 2), ids.map { status(it) })
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.HistoryFragment())
+        idle()
+        AppDriver.search(main, "sa")
+        AppDriver.swipeRow(main, 0)
+        assertEquals(emptyList<String>(), rowNames(main))
+        idle(5)
+        assertEquals(listOf(1, 0), listOf(mint, sage).map { db.getShedulerDetails(it).count })
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.MyListFragment())
+        idle()
+        AppDriver.search(main, "bol")
+        AppDriver.swipeRow(main, 0)
+        idle(5)
+        assertEquals(listOf("Giloba", "Gold"), AppDriver.items())
+    }
 }

@@ -13,10 +13,10 @@ import android.widget.Button
 import android.widget.EditText
 import com.quabeza.sheduler.AppDriver.app
 import com.quabeza.sheduler.AppDriver.idle
+import com.quabeza.sheduler.AppDriver.items
 import com.quabeza.sheduler.AppDriver.rowNames
 import com.quabeza.sheduler.activities.MainActivity
 import com.quabeza.sheduler.activities.VerInfo
-import com.quabeza.sheduler.utils.DbHelperNew
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,13 +32,6 @@ import android.support.v7.app.AlertDialog as SupportAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
-    private fun items(): List<String> {
-        val c = DbHelperNew(app).allItems
-        val names = ArrayList<String>()
-        while (c.moveToNext()) names.add(c.getString(1))
-        return names
-    }
-
     /** A horizontal fling across the empty part of the shown list. */
     private fun fling(main: MainActivity, dx: Float) {
         val rv = AppDriver.list(main)

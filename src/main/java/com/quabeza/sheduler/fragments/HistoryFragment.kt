@@ -162,9 +162,9 @@ class HistoryFragment : Fragment() {
             return object : SwipeToDeleteCallback(activity!!) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleArchiveAdapter
-                    // The item is read by position before removeAt, because the same position then
-                    // points at the next row.
-                    val item = itemsList!![viewHolder.adapterPosition]
+                    // The row is read from the list that the adapter shows, which a search may
+                    // have filtered, and that schedule is removed from both lists.
+                    val item = adapter!!.itemListFiltered!![viewHolder.adapterPosition]
                     listOfIds!!.add(item.id)
                     // Snapshots the list as it was before this removal; the contains check keeps
                     // earlier snapshots from being added again, so one undo restores every item
@@ -172,7 +172,8 @@ class HistoryFragment : Fragment() {
                     for (itemtemp in itemsList!!) {
                         if (!tempItemsList.contains(itemtemp)) tempItemsList.add(itemtemp)
                     }
-                    itemsList!!.removeAt(viewHolder.adapterPosition)
+                    itemsList!!.remove(item)
+                    adapter!!.itemListFiltered!!.remove(item)
                     view!!.findViewById<View>(R.id.deletedlayout).visibility = View.VISIBLE
                     view!!.findViewById<View>(R.id.deletedlayout).bringToFront()
                     myFab!!.visibility = View.GONE
@@ -191,6 +192,8 @@ class HistoryFragment : Fragment() {
                         myFab!!.visibility = View.VISIBLE
                         listOfIds!!.clear()
                         tempItemsList.clear()
+                        // The search is applied again, so the rows brought back show under it.
+                        adapter!!.filter.filter(searchView!!.query)
                         adapter!!.notifyDataSetChanged()
                     })
                     if (itemsList!!.isEmpty()) view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.VISIBLE else view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.GONE

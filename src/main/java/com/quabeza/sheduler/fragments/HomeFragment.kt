@@ -258,11 +258,6 @@ class HomeFragment : Fragment() {
             // list.
             Collections.sort(shedulersList!!)
 
-            simpleShedulerAdapter = SimpleShedulerAdapter(shedulersList!!, requireActivity())
-            val recyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
-            recyclerView.adapter = simpleShedulerAdapter
-            simpleShedulerAdapter!!.setItemsList(shedulersList!!)
-
             val tempShedulersList = ArrayList<Sheduler>()
             listOfIds = ArrayList()
             val swipeHandler = object : SwipeToDeleteCallback(requireActivity()) {
@@ -270,9 +265,9 @@ class HomeFragment : Fragment() {
 
 
                     val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleShedulerAdapter
-                    // The position is read before removeAt below. Reversing the order would delete
-                    // or record the wrong item.
-                    val sheduler = shedulersList!![viewHolder.adapterPosition]
+                    // The row is read from the list that the adapter shows, which a search may have
+                    // filtered, and that schedule is removed from both lists.
+                    val sheduler = adapter.shedulerListFiltered!![viewHolder.adapterPosition]
                     listOfIds!!.add(sheduler.ID)
                     // This copies the list as it was before this removal. Across several swipes
                     // tempShedulersList keeps the union, so one undo can rebuild the full list.
@@ -281,7 +276,8 @@ class HomeFragment : Fragment() {
                             tempShedulersList.add(s)
                         }
                     }
-                    shedulersList!!.removeAt(viewHolder.adapterPosition)
+                    shedulersList!!.remove(sheduler)
+                    adapter.shedulerListFiltered!!.remove(sheduler)
 
                     // The button stays hidden while the undo banner is shown. The timer or the
                     // undo restores it.
@@ -312,6 +308,9 @@ class HomeFragment : Fragment() {
                                 view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
                                 listOfIds!!.clear()
                                 tempShedulersList.clear()
+                                // The search is applied again, so the rows brought back show
+                                // under it.
+                                adapter.filter.filter(searchView!!.query)
                                 adapter.notifyDataSetChanged()
                             }
                     if (shedulersList!!.isEmpty()) {
@@ -365,6 +364,11 @@ class HomeFragment : Fragment() {
              val itemTouchHelper = ItemTouchHelper(swipeHandler)
              itemTouchHelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
         }
+        // The adapter is made even for an empty list, so the search always has one to filter.
+        simpleShedulerAdapter = SimpleShedulerAdapter(shedulersList!!, requireActivity())
+        val recyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
+        recyclerView.adapter = simpleShedulerAdapter
+        simpleShedulerAdapter!!.setItemsList(shedulersList!!)
         // The first-run flag is stored only after the fragment has been paused once, for example
         // by leaving for a settings screen from the first-run dialog. Then the power-saving prompt
         // follows. onResume re-reads the flag, so this happens at most once after it is saved.

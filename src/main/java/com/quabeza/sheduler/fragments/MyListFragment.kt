@@ -164,9 +164,9 @@ class MyListFragment : Fragment() {
 
                 val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
                 adapter = recyclerView.adapter as SimpleItemAdapter
-                // Indexes itemsList by adapter position. This assumes the adapter shows itemsList
-                // in the same order.
-                val itemToBeRemoved = itemsList!![viewHolder.adapterPosition]
+                // The row is read from the list that the adapter shows, which a search may have
+                // filtered, and that item is removed from both lists.
+                val itemToBeRemoved = adapter!!.itemListFiltered!![viewHolder.adapterPosition]
                 listOfIds!!.add(itemToBeRemoved.id)
                 // Only items not yet in the snapshot are added. After several swipes inside one
                 // window, tempItemsList still holds the list as it was before the first swipe, so
@@ -175,9 +175,10 @@ class MyListFragment : Fragment() {
                     if (!tempItemsList.contains(el))
                         tempItemsList.add(el)
                 }
-                // The item leaves only the in-memory list here. The database row stays until the
+                // The item leaves only the in-memory lists here. The database row stays until the
                 // delayed runnable or onDetach deletes it.
-                itemsList!!.removeAt(viewHolder.adapterPosition)
+                itemsList!!.remove(itemToBeRemoved)
+                adapter!!.itemListFiltered!!.remove(itemToBeRemoved)
                 val deletedlayout = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                 deletedlayout.visibility = View.VISIBLE
                 val deletedlayout2 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
@@ -205,6 +206,8 @@ class MyListFragment : Fragment() {
                     myFab!!.visibility = View.VISIBLE
                     listOfIds!!.clear()
                     tempItemsList.clear()
+                    // The search is applied again, so the rows brought back show under it.
+                    adapter!!.filter.filter(searchView!!.query)
                     adapter!!.notifyDataSetChanged()
                 }
                 if (itemsList!!.isEmpty()) {
