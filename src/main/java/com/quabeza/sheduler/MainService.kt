@@ -82,9 +82,11 @@ class MainService : Service() {
                 }
             }
             val dbhNew = DbHelperNew(this)
-            // All rows are already copied into memory above, because the old file is removed
-            // before the new inserts run.
-            deleteDatabase("gs_sheduler.db")
+            // All rows are already copied into memory above, so the old cursors and database are
+            // closed here. The old file is removed only after both insert threads have finished.
+            sheds?.close()
+            items?.close()
+            myDB!!.close()
             val addShadule = Thread(Runnable {
                 for (sh in ahed) dbhNew.addSheduler(sh)
             })
@@ -93,7 +95,10 @@ class MainService : Service() {
                 for (i in ait) dbhNew.addItem(i)
             })
             addItem.start()
-            // The flag is written without waiting for the two insert threads to finish.
+            addShadule.join()
+            addItem.join()
+            deleteDatabase("gs_sheduler.db")
+            // The flag is written once the moved rows are stored and the old file is gone.
             editor.putInt("DBRENEWINFO", 1)
             editor.apply()
         }
@@ -190,6 +195,7 @@ class MainService : Service() {
                 val small = getString(R.string.click_to_open_app)
                 popUp(big, small, countMessages, firstMessageID)
             }
+            cur.close()
 
         }, 5000)
     }

@@ -40,9 +40,8 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
         with(itemListFiltered!![position]){
             item = this
             holder.bind(this, act)
-            // The row is looked up again at click time, using the position captured when the row
-            // was bound.
-            holder.itemView.setOnClickListener {startDetailsShedulerAct(itemListFiltered!![position].id)}
+            // The schedule bound here is the one opened, wherever a later change has moved it.
+            holder.itemView.setOnClickListener {startDetailsShedulerAct(id)}
         }
     }
 
@@ -59,11 +58,13 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filterResults = FilterResults()
                 // An empty query restores the full list. Otherwise a row is kept when its name
                 // contains the query, ignoring case; lowering with Locale.ROOT keeps results
-                // independent of device language. With no list set yet, the result is empty.
+                // independent of device language. With no list set yet, the result is empty. This
+                // runs on a worker thread, so publishResults swaps the shown list.
                 if (charString.length == 0) {
-                    itemListFiltered = itemList
+                    filterResults.values = itemList
                 } else {
                     val filteredList = ArrayList<Sheduler>()
                     if (itemList != null) {
@@ -73,10 +74,8 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
                             }
                         }
                     }
-                    itemListFiltered = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = itemListFiltered
                 return filterResults
             }
 
@@ -91,20 +90,21 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
         if (this.itemList == null) {
             this.itemList = itemList
             itemListFiltered = itemList
-            notifyItemChanged(0, itemList.size)
+            notifyItemRangeInserted(0, itemList.size)
         } else {
             // The diff is computed before the fields are swapped because the callback reads the
-            // old list through itemList.
+            // shown list, which a search may have filtered, through itemListFiltered.
             val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-                override fun getOldListSize() = this@SimpleArchiveAdapter.itemList!!.size
+                override fun getOldListSize() = itemListFiltered!!.size
                 override fun getNewListSize() = itemList.size
-                // Rows are matched and compared by name only. Rows with equal names count as the
-                // same item, and changes to other fields produce no change event.
-                override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = this@SimpleArchiveAdapter.itemList!![oldPosition].name == itemList[newPosition].name
+                // Rows are matched by name, so rows with equal names count as the same item. Every
+                // field that the row shows is compared, so a changed row is bound again.
+                override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = itemListFiltered!![oldPosition].name == itemList[newPosition].name
                 override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
-                    val old = this@SimpleArchiveAdapter.itemList!![oldPosition]
+                    val old = itemListFiltered!![oldPosition]
                     val new = itemList[newPosition]
-                    return old.name == new.name
+                    return old.name == new.name && old.start_date == new.start_date &&
+                            old.repeat_period == new.repeat_period && old.item_info == new.item_info
                 }
             })
             this.itemList = itemList
@@ -155,6 +155,8 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
             if (sheduler.repeat_period != 0){
                 // The count is followed by the month string, so 3 gives "3" plus that text. A
                 // period of 0 hides both repeat views instead.
+                itemView.rowRepeatEvery.visibility = View.VISIBLE
+                itemView.textViewRepetPeriod.visibility = View.VISIBLE
                 itemView.rowRepeatEvery.text = sheduler.repeat_period.toString() + itemView.context.getString(R.string.month)
             } else {
                 itemView.rowRepeatEvery.visibility = View.GONE

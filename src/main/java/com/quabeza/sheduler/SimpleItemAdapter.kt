@@ -39,11 +39,13 @@ class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<Simpl
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filterResults = FilterResults()
                 // An empty query restores the full list. Otherwise a row is kept when its name
                 // contains the query, ignoring case, lowered with Locale.ROOT. With no list set
-                // yet, the result is empty.
+                // yet, the result is empty. This runs on a worker thread, so publishResults swaps
+                // the shown list.
                 if (charString.length == 0) {
-                    itemListFiltered = itemList
+                    filterResults.values = itemList
                 } else {
                     val filteredList = ArrayList<Item>()
                     if (itemList != null) {
@@ -53,10 +55,8 @@ class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<Simpl
                             }
                         }
                     }
-                    itemListFiltered = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = itemListFiltered
                 return filterResults
             }
 
@@ -71,18 +71,18 @@ class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<Simpl
         if (this.itemList == null) {
             this.itemList = itemList
             itemListFiltered = itemList
-            notifyItemChanged(0, itemList.size)
+            notifyItemRangeInserted(0, itemList.size)
         } else {
-            // The diff runs before the swap because the callback reads the old list through
-            // itemList.
+            // The diff runs before the swap because the callback reads the shown list, which a
+            // search may have filtered, through itemListFiltered.
             val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-                override fun getOldListSize() = this@SimpleItemAdapter.itemList!!.size
+                override fun getOldListSize() = itemListFiltered!!.size
                 override fun getNewListSize() = itemList.size
                 // Rows are matched and compared by name only, so equal names count as the same,
                 // unchanged item.
-                override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = this@SimpleItemAdapter.itemList!![oldPosition].name == itemList[newPosition].name
+                override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = itemListFiltered!![oldPosition].name == itemList[newPosition].name
                 override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
-                    val old = this@SimpleItemAdapter.itemList!![oldPosition]
+                    val old = itemListFiltered!![oldPosition]
                     val new = itemList[newPosition]
                     return old.name == new.name
                 }

@@ -38,16 +38,20 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
     override fun onBindViewHolder(holder: VH, position: Int) {
         sheduler = shedulerListFiltered!![position]
         holder.bind(shedulerListFiltered!![position], act)
+        val row = shedulerListFiltered!![position]
         holder.itemView.setOnClickListener {
-            // Any status other than 1 shows the toast instead of opening details.
-            if (shedulerListFiltered!![position].status == 1)
-                startDetailsShedulerAct(shedulerListFiltered!![position].ID)
+            // The schedule bound here is the one opened, wherever a later change has moved it. Any
+            // status other than 1 shows the toast instead of opening details.
+            if (row.status == 1)
+                startDetailsShedulerAct(row.ID)
             else
                 Toast.makeText(act, act.getString(R.string.sheduler_not_active), Toast.LENGTH_LONG).show()
         }
     }
 
     class VH(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_sheduler_item, parent, false)) {
+        private val statusColors = itemView.rowStatus.textColors
+
         fun bind(sheduler: Sheduler, act: Activity) {
             var status: String
 
@@ -67,6 +71,12 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                 itemView.rowLayout.setBackgroundResource(R.drawable.bordered_btn_red)
                 itemView.constraintLayoutTitle.setBackgroundResource(R.drawable.bordered_btn_grey_gradient)
                 itemView.imageViewTodayStatus.visibility = View.INVISIBLE
+            } else {
+                // A holder that showed an inactive row gets the active look back.
+                itemView.rowStatus.setTextColor(statusColors)
+                itemView.rowLayout.background = null
+                itemView.constraintLayoutTitle.background = null
+                itemView.imageViewTodayStatus.visibility = View.VISIBLE
             }
 
             itemView.rowName.text = sheduler.name
@@ -91,6 +101,8 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                 itemView.rowRepeatEvery.visibility = View.GONE
                 itemView.textViewRepetPeriod.visibility = View.GONE
             } else {
+                itemView.rowRepeatEvery.visibility = View.VISIBLE
+                itemView.textViewRepetPeriod.visibility = View.VISIBLE
                 itemView.rowRepeatEvery.text = sheduler.repeat_period.toString() + itemView.context.getString(R.string.month)
             }
 
@@ -101,18 +113,20 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
 
                 if (sheduler.status != 0) {
                     if (sheduler.period_days != 0) {
-                        if (daysLeftCount <= 0 && daysLeftCount > sheduler.period_days){
+                        if (daysLeftCount <= 0 || daysLeftCount > sheduler.period_days){
                             itemView.textViewProgress.visibility = View.GONE
                         } else {
                             // Shown as elapsed over total days; a 30-day period with 12 days left
                             // gives "18/30".
                             val daysLeft = (sheduler.period_days - daysLeftCount).toString() + "/" + sheduler.period_days
+                            itemView.textViewProgress.visibility = View.VISIBLE
                             itemView.textViewProgress.text = daysLeft
                         }
                     } else {
                         // With a zero period the end is the start day's midnight, so this shows
                         // the days since the start; five and a half days past it gives "5".
                         val daysLeft = (sheduler.period_days - daysLeftCount).toString()
+                        itemView.textViewProgress.visibility = View.VISIBLE
                         itemView.textViewProgress.text = daysLeft
                     }
                 } else {
@@ -173,9 +187,11 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
                 val charString = charSequence.toString()
-                // An empty query restores the full list.
+                val filterResults = Filter.FilterResults()
+                // An empty query restores the full list. This runs on a worker thread, so it only
+                // builds the result; publishResults swaps the shown list on the main thread.
                 if (charString.length == 0) {
-                    shedulerListFiltered = shedulerList
+                    filterResults.values = shedulerList
                 } else {
                     val filteredList = ArrayList<Sheduler>()
                     if (shedulerList != null) {
@@ -187,11 +203,8 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                             }
                         }
                     }
-                    shedulerListFiltered = filteredList
+                    filterResults.values = filteredList
                 }
-
-                val filterResults = Filter.FilterResults()
-                filterResults.values = shedulerListFiltered
                 return filterResults
             }
 
@@ -219,14 +232,14 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
         if (shedulerList == null) { // first load
             shedulerList = itemList
             shedulerListFiltered = itemList
-            notifyItemChanged(0, itemList.size)
+            notifyItemRangeInserted(0, itemList.size)
         } else {
 
-            // The callbacks read shedulerList, so the diff must be computed before shedulerList is
-            // replaced with the new list.
+            // The diff runs from the shown list, which a search may have filtered, so it must be
+            // computed before shedulerListFiltered is replaced with the new list.
             val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
                 override fun getOldListSize(): Int {
-                    return shedulerList!!.size
+                    return shedulerListFiltered!!.size
                 }
 
                 override fun getNewListSize(): Int {
@@ -236,16 +249,17 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                 override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                     // Rows are matched only by name, so two entries with the same name count as
                     // the same item.
-                    return shedulerList!![oldItemPosition].name == itemList[newItemPosition].name
+                    return shedulerListFiltered!![oldItemPosition].name == itemList[newItemPosition].name
 
                 }
 
                 override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                    val old = shedulerList!![oldItemPosition]
+                    val old = shedulerListFiltered!![oldItemPosition]
                     val aNew = itemList[newItemPosition]
-                    // Only the name is compared, so a row whose other fields change is not
-                    // reported as changed.
-                    return old.name == aNew.name
+                    // Every field that the row shows is compared, so a changed row is bound again.
+                    return old.name == aNew.name && old.status == aNew.status && old.today_status == aNew.today_status &&
+                            old.start_date == aNew.start_date && old.period_days == aNew.period_days &&
+                            old.repeat_period == aNew.repeat_period && old.item_info == aNew.item_info
                 }
             })
             shedulerList = itemList

@@ -192,4 +192,11 @@ class DetailsTest {
             assertTrue(text(d, R.id.textViewPeriodDays).startsWith("20"))
         }
     }
+
+    @Test
+    fun archivedDetailsOpenWithoutALastDay() {
+        val id = AppDriver.addSheduler("Gold", startDays = -12, period = 10, status = 2)
+        db.writableDatabase.execSQL("UPDATE SHEDULERS SET SHEDULER_LAST_DAY = '' WHERE ID = ?", arrayOf(id))
+        assertEquals(day(-2), text(details(id, 1), R.id.textViewEndDateDetails))
+    }
 }

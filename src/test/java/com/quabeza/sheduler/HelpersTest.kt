@@ -9,11 +9,14 @@ import com.quabeza.sheduler.activities.MainActivity
 import com.quabeza.sheduler.httpcall.HttpCall
 import com.quabeza.sheduler.httpcall.HttpRequest
 import com.quabeza.sheduler.utils.DbHelper
+import com.quabeza.sheduler.utils.DbHelperNew
 import com.quabeza.sheduler.utils.DbHelperOLD
 import com.quabeza.sheduler.utils.DialogBox
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +117,36 @@ class HelpersTest {
         assertEquals(listOf(0, 1, 1), listOf(older.allActiveShedulers.count, older.archivesShedulers.count, older.allItems.count))
         assertEquals(10, older.getShedulerDetails(id).apply { moveToFirst() }.columnCount)
         assertTrue(app.getDatabasePath("12.db").exists() && app.getDatabasePath("gs_sheduler.db").exists())
+    }
+
+    /** Each store: an edit, then more work on the same helper; once its database is closed, a failure is reported. */
+    @Test
+    fun storesWorkOnAfterAnEditAndReportWhatFails() {
+        val new = DbHelperNew(app)
+        new.addSheduler(sheduler("Gold", 1))
+        assertTrue(new.editSheduler(sheduler("Gold", 1).apply { ID = new.result; period_days = 20 }))
+        assertTrue(new.addItem(item("Drops")))
+        assertEquals(listOf(1, 1), listOf(new.allShedulers.count, new.allItems.count))
+        new.close()
+        assertFalse(new.addItem(item("Mint")) || new.addSheduler(sheduler("Mint", 1)))
+        assertNull(new.allShedulers ?: new.allItems)
+
+        val old = DbHelper(app)
+        old.addSheduler(sheduler("Gold", 1))
+        assertTrue(old.editSheduler(sheduler("Gold", 1).apply { ID = old.result }))
+        assertTrue(old.addItem(item("Drops")))
+        assertEquals(listOf(1, 1), listOf(old.allShedulers.count, old.allItems.count))
+        old.close()
+        assertFalse(old.addItem(item("Mint")) || old.addSheduler(sheduler("Mint", 1)))
+        assertNull(old.allShedulers ?: old.allItems)
+
+        val older = DbHelperOLD(app)
+        older.addSheduler(sheduler("Gold", 1))
+        assertTrue(older.editSheduler(sheduler("Gold", 1).apply { ID = older.result }))
+        assertTrue(older.addItem(item("Drops")))
+        assertEquals(listOf(1, 1), listOf(older.allShedulers.count, older.allItems.count))
+        older.close()
+        assertFalse(older.addItem(item("Mint")) || older.addSheduler(sheduler("Mint", 1)))
+        assertNull(older.allShedulers ?: older.allItems)
     }
 }

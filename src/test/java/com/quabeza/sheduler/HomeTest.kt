@@ -225,4 +225,92 @@ class HomeTest {
         idle(5)
         assertEquals(listOf("Giloba", "Gold"), AppDriver.items())
     }
+
+    @Test
+    fun saveRefusesAnEmptyNumber() {
+        val main = AppDriver.launch()
+        main.findViewById<View>(R.id.floatingActionButton).performClick()
+        val add = AppDriver.open(main) as AddNewShedulerActivity
+        fill(add, "", "5", "2", "")
+        shadowOf(add).clickMenuItem(R.id.save)
+        assertEquals(app.getString(R.string.add_error), ShadowToast.getTextOfLatestToast())
+        assertFalse(add.isFinishing)
+        assertEquals(0, db.allShedulers.count)
+    }
+
+    @Test
+    fun rowsKeepTheirOwnLookWhenASearchMovesThem() {
+        AppDriver.addSheduler("Overdue", startDays = -20, period = 10)
+        AppDriver.addSheduler("Running", startDays = -3, period = 10, repeat = 2)
+        AppDriver.addSheduler("Waiting", startDays = 2, status = 0)
+        val main = AppDriver.launch()
+        assertEquals(View.GONE, AppDriver.list(main).getChildAt(0).findViewById<View>(R.id.textViewProgress).visibility)
+        AppDriver.search(main, "wait")
+        AppDriver.search(main, "run")
+        val running = AppDriver.list(main).getChildAt(0)
+        assertTrue(AppDriver.texts(running).containsAll(listOf("Running", "4/10", "2" + app.getString(R.string.month))))
+        assertTrue(running.findViewById<TextView>(R.id.rowStatus).currentTextColor != android.graphics.Color.RED)
+        assertEquals(View.VISIBLE, running.findViewById<View>(R.id.imageViewTodayStatus).visibility)
+    }
+
+    /** On each screen: a swipe, undo, three seconds, a second swipe; the first swipe's timer must not take the second. */
+    @Test
+    fun undoThenAnotherSwipeGetsItsOwnFiveSeconds() {
+        val ids = listOf("Gold", "Giloba").map { AppDriver.addSheduler(it) }
+        val mint = AppDriver.addSheduler("Mint", startDays = -9, status = 2)
+        val sage = AppDriver.addSheduler("Sage", startDays = -8, status = 2)
+        val main = AppDriver.launch()
+        fun swipeUndoSwipe() {
+            AppDriver.swipeRow(main, 0)
+            main.findViewById<View>(R.id.textViewCancelDelete).performClick()
+            idle(3)
+            AppDriver.swipeRow(main, 1)
+            idle(2)
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.deletedlayout).visibility)
+        }
+        swipeUndoSwipe()
+        assertEquals(listOf(1, 1), ids.map { status(it) })
+        idle(5)
+        assertEquals(listOf(1, 2), ids.map { status(it) })
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.HistoryFragment())
+        idle()
+        swipeUndoSwipe()
+        assertEquals(listOf(1, 1), listOf(mint, sage).map { db.getShedulerDetails(it).count })
+        idle(5)
+        assertEquals(listOf(1, 0), listOf(mint, sage).map { db.getShedulerDetails(it).count })
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.MyListFragment())
+        idle()
+        swipeUndoSwipe()
+        assertEquals(3, AppDriver.items().size)
+        idle(5)
+        assertEquals(2, AppDriver.items().size)
+    }
+
+    @Test
+    fun aPauseInTheUndoWindowStillStoresTheSwipe() {
+        val gold = AppDriver.addSheduler("Gold")
+        val mint = AppDriver.addSheduler("Mint", startDays = -9, status = 2)
+        val ctl = AppDriver.launchCtl()
+        val main = ctl.get()
+        AppDriver.swipeRow(main, 0)
+        ctl.pause().resume()
+        idle(5)
+        assertEquals(2, status(gold))
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.HistoryFragment())
+        idle()
+        AppDriver.swipeRow(main, 0)
+        ctl.pause().resume()
+        idle(5)
+        assertEquals(0, db.getShedulerDetails(mint).count)
+
+        main.loadFragmentBottom(com.quabeza.sheduler.fragments.MyListFragment())
+        idle()
+        AppDriver.swipeRow(main, 0)
+        ctl.pause().resume()
+        idle(5)
+        assertEquals(2, AppDriver.items().size)
+    }
 }

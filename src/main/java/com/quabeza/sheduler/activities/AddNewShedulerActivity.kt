@@ -168,6 +168,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
                 sh.start = date1
 
             }
+            diffValues.close()
 
             if (sh.item_info != null) {
                 val s = sh.item_info!!.toString()
@@ -240,6 +241,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
             item.type = diffValues.getInt(2)
             itemsList!!.add(item.name)
         }
+        diffValues.close()
 
         // A placeholder keeps the spinner non-empty when there are no items. Save recognises it by
         // its text and refuses to store it.
@@ -304,6 +306,12 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
                 // repeat_period may hold a value from it. This resets it to 0 whenever repeating
                 // is off.
                 if (!switchInterval!!.isChecked) sheduler.repeat_period = 0
+                // A number field left empty is refused, and the screen stays open.
+                val numbers = listOf(R.id.editTextPeriodDays, R.id.editTextDropsStart, R.id.editTextDopsByDay)
+                if (numbers.any { findViewById<EditText>(it).text.toString().toIntOrNull() == null }) {
+                    GM!!.makeToast(getString(R.string.add_error))
+                    return super.onOptionsItemSelected(item)
+                }
                 var text: EditText = findViewById(R.id.editTextPeriodDays)
                 sheduler.period_days = Integer.valueOf(text!!.text.toString())
 

@@ -116,6 +116,7 @@ class MainDetailsActivity : AppCompatActivity() {
                     s.today_status = 0
                 }
             }
+            c.close()
         }
 
         sheduler = s
@@ -190,12 +191,13 @@ class MainDetailsActivity : AppCompatActivity() {
                 textViewEndDateDetails.text = "--"
             }
         } else {
-            // last_day is parsed first as a date string, then as epoch milliseconds.
+            // last_day is parsed first as a date string, then as epoch milliseconds; an empty one
+            // shows the course's end date.
             var leftDay: Long
             try {
                 leftDay = Date.parse(s.last_day)
             } catch (e: Exception) {
-                leftDay = s.last_day.toLong()
+                leftDay = s.last_day.toLongOrNull() ?: endDate
             }
 
             val cal = Calendar.getInstance()

@@ -43,6 +43,7 @@ class HistoryFragment : Fragment() {
     var adapter: SimpleArchiveAdapter? = null
     private var global: Global? = null
     private var simpleItemAdapter: SimpleArchiveAdapter? = null
+    private var itemTouchhelper: ItemTouchHelper? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_list, null)
         val toolbar = view.findViewById<Toolbar>(R.id.maintoolbar)
@@ -142,6 +143,7 @@ class HistoryFragment : Fragment() {
             sheduler.start = itemDate
             itemsList!!.add(sheduler)
         }
+        res.close()
         // Collections.sort uses the natural ordering of Sheduler, which has to be Comparable.
         Collections.sort(itemsList)
         simpleItemAdapter = SimpleArchiveAdapter(activity!!)
@@ -149,16 +151,18 @@ class HistoryFragment : Fragment() {
         simpleItemAdapter!!.setItemsList(itemsList!!)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         val enableSwipeToDeleteAndUndo = enableSwipeToDeleteAndUndo
-        val itemTouchhelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)
-        itemTouchhelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+        // The helper from an earlier resume is taken off, so one swipe is handled once.
+        itemTouchhelper?.attachToRecyclerView(null)
+        itemTouchhelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)
+        itemTouchhelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
     }
 
     private val enableSwipeToDeleteAndUndo: SwipeToDeleteCallback
         private get() {
             val tempItemsList: MutableList<Sheduler> = ArrayList()
-            // Ids build up across swipes and are cleared only by undo or by the delayed deletion,
-            // so several swipes are committed together.
-            listOfIds = ArrayList()
+            // Ids build up across swipes and resumes and are cleared only by undo or by the delayed
+            // deletion, so several swipes are committed together.
+            if (listOfIds == null) listOfIds = ArrayList()
             return object : SwipeToDeleteCallback(activity!!) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as SimpleArchiveAdapter
@@ -177,9 +181,10 @@ class HistoryFragment : Fragment() {
                     view!!.findViewById<View>(R.id.deletedlayout).visibility = View.VISIBLE
                     view!!.findViewById<View>(R.id.deletedlayout).bringToFront()
                     myFab!!.visibility = View.GONE
-                    // Undo puts the snapshot back and empties listOfIds, so a delayed run that
-                    // fires afterwards deletes nothing.
+                    // Undo puts the snapshot back, empties listOfIds and cancels the delayed runs,
+                    // so a later swipe gets its own five seconds.
                     view!!.findViewById<View>(R.id.textViewCancelDelete).setOnClickListener(View.OnClickListener {
+                        mHandler!!.removeCallbacksAndMessages(null)
                         itemsList!!.clear()
                         for (itemtemp in tempItemsList) {
                             itemsList!!.add(itemtemp)
@@ -198,7 +203,7 @@ class HistoryFragment : Fragment() {
                     })
                     if (itemsList!!.isEmpty()) view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.VISIBLE else view!!.findViewById<View>(R.id.textViewNoShedulers).visibility = View.GONE
                     adapter!!.notifyDataSetChanged()
-                    mHandler = Handler()
+                    if (mHandler == null) mHandler = Handler()
                     // postDelayed returns true once the runnable is queued, and that flag later
                     // decides whether the deletion runs; the 5000 ms delay is the window in which
                     // the undo text can still restore the items.
@@ -234,7 +239,7 @@ class HistoryFragment : Fragment() {
             }
             listOfIds!!.clear()
             handler = false
-            mHandler!!.removeCallbacks(null)
+            mHandler!!.removeCallbacksAndMessages(null)
         }
         super.onDetach()
     }

@@ -59,6 +59,7 @@ class HomeFragment : Fragment() {
     var listOfIds: MutableList<Long>? = null
     var handler: Boolean = false
     var mHandler: Handler? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
     var myDB: DbHelperNew? = null
     private val xiaomi = "xiaomi"
     private val oppo = "oppo"
@@ -141,8 +142,10 @@ class HomeFragment : Fragment() {
         if (firstRunApp == 0) {
             val c = dbh.allItems
             if (c!!.count == 0) addRecordsToDB()
+            c.close()
             checkAutoStartPerms()
         }
+        dbh.close()
 
         return view
     }
@@ -259,7 +262,8 @@ class HomeFragment : Fragment() {
             Collections.sort(shedulersList!!)
 
             val tempShedulersList = ArrayList<Sheduler>()
-            listOfIds = ArrayList()
+            // Ids still waiting for the timer stay across resumes, so the timer stores them.
+            if (listOfIds == null) listOfIds = ArrayList()
             val swipeHandler = object : SwipeToDeleteCallback(requireActivity()) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
@@ -288,8 +292,10 @@ class HomeFragment : Fragment() {
                             .setOnClickListener {
 
                                 // Undo restores every removal still pending, not just the last
-                                // one. Clearing listOfIds below means the pending timer changes no
-                                // status when it fires; it only hides the banner.
+                                // one. The pending timer is cancelled, so the next swipe starts
+                                // its own five seconds.
+                                mHandler!!.removeCallbacksAndMessages(null)
+                                handler = false
                                 shedulersList!!.clear()
                                 for (s in tempShedulersList) {
                                     shedulersList!!.add(s)
@@ -327,7 +333,7 @@ class HomeFragment : Fragment() {
 
 
                     // swiped items are marked deleted in the database after 5 s unless the deletion is undone
-                    mHandler = Handler()
+                    if (mHandler == null) mHandler = Handler()
                     // Only one timer runs per batch. The handler flag is true while a 5 s commit
                     // is pending, so later swipes inside that window only add their IDs to
                     // listOfIds, and the same timer commits them all.
@@ -361,9 +367,12 @@ class HomeFragment : Fragment() {
                 }
             }
 
-             val itemTouchHelper = ItemTouchHelper(swipeHandler)
-             itemTouchHelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+             // The helper from an earlier resume is taken off, so one swipe is handled once.
+             itemTouchHelper?.attachToRecyclerView(null)
+             itemTouchHelper = ItemTouchHelper(swipeHandler)
+             itemTouchHelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
         }
+        cursor.close()
         // The adapter is made even for an empty list, so the search always has one to filter.
         simpleShedulerAdapter = SimpleShedulerAdapter(shedulersList!!, requireActivity())
         val recyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
@@ -392,7 +401,7 @@ class HomeFragment : Fragment() {
             }
             listOfIds!!.clear()
             handler = false
-            mHandler!!.removeCallbacks(null)
+            mHandler!!.removeCallbacksAndMessages(null)
         }
         super.onDetach()
     }
@@ -481,7 +490,6 @@ class HomeFragment : Fragment() {
     private fun verInfoStart() {
         val intent = Intent(requireActivity(), VerInfo::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent)
         startActivity(intent)
         requireActivity().overridePendingTransition(R.anim.slide_fadein_right, R.anim.slide_fadeout_right)
     }

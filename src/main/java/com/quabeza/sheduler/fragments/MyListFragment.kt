@@ -50,6 +50,7 @@ class MyListFragment : Fragment() {
     internal var handler = false
     internal var listOfIds: MutableList<Long>? = null
     internal var mHandler: Handler? = null
+    private var itemTouchhelper: ItemTouchHelper? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -148,6 +149,7 @@ class MyListFragment : Fragment() {
             tempItem.type = cursor.getInt(2)
             itemsList!!.add(tempItem)
         }
+        cursor.close()
         simpleItemAdapter = SimpleItemAdapter(activity!!)
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = simpleItemAdapter
@@ -158,7 +160,9 @@ class MyListFragment : Fragment() {
         rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         val tempItemsList = ArrayList<Item>()
-        listOfIds = ArrayList()
+        // Ids still waiting for deletion stay across resumes and adds, so the delayed run deletes
+        // them.
+        if (listOfIds == null) listOfIds = ArrayList()
         val swipeToDeleteCallback = object : SwipeToDeleteCallback(activity!!) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
 
@@ -186,9 +190,10 @@ class MyListFragment : Fragment() {
                 // The button is hidden while the undo banner is shown so the two don't overlap.
                 myFab!!.visibility = View.GONE
                 val textViewCancelDelete = view!!.findViewById<TextView>(R.id.textViewCancelDelete)
-                // Undo replaces the list with the snapshot and drops the pending ids, so nothing
-                // is deleted from the database.
+                // Undo replaces the list with the snapshot, drops the pending ids and cancels the
+                // delayed runs, so nothing is deleted from the database.
                 textViewCancelDelete.setOnClickListener {
+                    mHandler!!.removeCallbacksAndMessages(null)
                     itemsList!!.clear()
                     for (el in tempItemsList) {
                         itemsList!!.add(el)
@@ -219,7 +224,7 @@ class MyListFragment : Fragment() {
                 }
                 adapter!!.notifyDataSetChanged()
                 // Swiped items are removed from the database after a delay unless the deletion is cancelled
-                mHandler = Handler()
+                if (mHandler == null) mHandler = Handler()
                 // postDelayed returns true once the runnable is queued, so the flag reads as "a
                 // deletion is pending" until the runnable or onDetach resets it. The delay of 5000
                 // ms is the undo window of 5 seconds.
@@ -230,9 +235,6 @@ class MyListFragment : Fragment() {
                                 // activity is null and the UI can't be touched.
                                 if (activity != null) {
                                     activity!!.runOnUiThread {
-                                        // Undo clears listOfIds and tempItemsList but leaves the
-                                        // flag set, so a runnable that fires after undo deletes
-                                        // nothing and only hides the banner again.
                                         if (handler) {
                                             // Each swipe posts its own runnable. The first one to
                                             // run deletes every id collected so far and clears the
@@ -255,8 +257,10 @@ class MyListFragment : Fragment() {
                         5000)
             }
         }
-        val itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
-        itemTouchhelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+        // The helper from an earlier init is taken off, so one swipe is handled once.
+        itemTouchhelper?.attachToRecyclerView(null)
+        itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
+        itemTouchhelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
 
     }
 
@@ -316,7 +320,7 @@ class MyListFragment : Fragment() {
             }
             listOfIds!!.clear()
             handler = false
-            mHandler!!.removeCallbacks(null)
+            mHandler!!.removeCallbacksAndMessages(null)
             mHandler = null
         }
         super.onDetach()
@@ -343,7 +347,7 @@ class MyListFragment : Fragment() {
             // as a duplicate, and only otherwise is the item stored.
             if (tempItem.name != "") {
                 val cursor = myDB!!.isItemExist(tempItem)
-                if (cursor.count == 0) {
+                if (cursor.use { it.count } == 0) {
                     myDB!!.addItem(tempItem)
                     Toast.makeText(activity, getString(R.string.added_position) + tempItem.name + "'", Toast.LENGTH_LONG).show()
 

@@ -69,6 +69,7 @@ public class HttpRequest extends AsyncTask<HttpCall, String, String> {
                         // readLine drops line breaks, so a multi-line body arrives as one line.
                         result.append(line);
                     }
+                    br.close();
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -105,6 +105,7 @@ class SyncJob : DailyJob() {
                 }
             }
         }
+        c.close()
         if (countActive > 0) {
             var add: String? = context.getString(R.string.shedulers_waiting)
             // 5 and more keep the default shedulers_waiting string.

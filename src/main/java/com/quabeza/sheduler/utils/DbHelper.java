@@ -66,11 +66,11 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             // SHEDULER_DATE_START stores epoch milliseconds at local midnight. Both addSheduler
             // and setNewDate truncate before writing.
-            db.execSQL("CREATE TABLE "+TABLE_SHEDULER+" (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS "+TABLE_SHEDULER+" (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         " "+SHEDULER_NAME+" TEXT, "+SHEDULER_STATUS+" INTEGER, "+SHEDULER_DATE_START+" REAL, "+SHEDULER_PERIOD_DAYS+" INTEGER, "+SHEDULER_DROP_START+" INTEGER, "+SHEDULER_DROP_DAY+" INTEGER, "+SHEDULER_REPEAT_PERIOD+" INTEGER, " +
                         " "+SHEDULER_STATUS_TODAY+" INTEGER, " +
                         " "+SHEDULER_LAST_DAY+" TEXT)");
-            db.execSQL("CREATE TABLE "+TABLE_ITEMS+" (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS "+TABLE_ITEMS+" (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     " "+ITEM_NAME+" TEXT, "+ITEM_TYPE+" INTEGER)");
         } catch (Exception e) {
             Log.e("DB_Exeption_19" , e.toString());
@@ -86,10 +86,10 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            db.execSQL("DROP IF TABLE EXISTS " + TABLE_SHEDULER);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHEDULER);
             // Create tables again
             onCreate(db);
-            db.execSQL("DROP IF TABLE EXISTS " + TABLE_ITEMS);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEMS);
             // Create tables again
             onCreate(db);
         } catch (Exception e) {
@@ -141,6 +141,7 @@ public class DbHelper extends SQLiteOpenHelper {
             result = addData.insert(TABLE_SHEDULER, null, values);
         } catch (Exception e) {
             Log.e("DB_Exeption_17" , e.toString());
+            result = -1;
         }
         // insert returns -1 on failure; any other value is the new row id.
         if(result==-1){
@@ -162,6 +163,7 @@ public class DbHelper extends SQLiteOpenHelper {
             shedulerCursor = sheduler.rawQuery("SELECT * FROM "+ TABLE_SHEDULER, null);
         } catch (Exception e) {
             Log.e("DB_Exeption_16" , e.toString());
+            shedulerCursor = null;
         }
         return shedulerCursor;
     }
@@ -173,6 +175,7 @@ public class DbHelper extends SQLiteOpenHelper {
             shedulerCursor = sheduler.rawQuery("SELECT * FROM "+ TABLE_SHEDULER+" WHERE SHEDULER_STATUS != 2", null);
         } catch (Exception e) {
             Log.e("DB_Exeption_15" , e.toString());
+            shedulerCursor = null;
         }
         return shedulerCursor;
     }
@@ -183,6 +186,7 @@ public class DbHelper extends SQLiteOpenHelper {
             shedulerCursor = sheduler.rawQuery("SELECT * FROM "+ TABLE_SHEDULER+" WHERE SHEDULER_STATUS == 2", null);
         } catch (Exception e) {
             Log.e("DB_Exeption_14" , e.toString());
+            shedulerCursor = null;
         }
         return shedulerCursor;
     }
@@ -195,6 +199,7 @@ public class DbHelper extends SQLiteOpenHelper {
             shedulerCursor = sheduler.rawQuery("SELECT * FROM "+ TABLE_SHEDULER+" WHERE "+SHEDULER_NAME+" = ?", new String[]{String.valueOf(name)});
         } catch (Exception e) {
             Log.e("DB_Exeption_13" , e.toString());
+            shedulerCursor = null;
         }
         return shedulerCursor;
     }
@@ -207,6 +212,7 @@ public class DbHelper extends SQLiteOpenHelper {
             shedulerCursor = sheduler.rawQuery("SELECT * FROM "+TABLE_SHEDULER+" WHERE ID = '"+id+"'", null);
         } catch (Exception e) {
             Log.e("DB_Exeption_19" , e.toString());
+            shedulerCursor = null;
         }
         return shedulerCursor;
     }
@@ -235,6 +241,9 @@ public class DbHelper extends SQLiteOpenHelper {
             values.put(SHEDULER_REPEAT_PERIOD, sheduler1.getRepeat_period());
             sheduler.update(TABLE_SHEDULER, values, "ID"+" = " + sheduler1.getID(), null);
             sheduler.close();
+            // Every handle field held that same database, so all are dropped and the next call
+            // opens it again.
+            addData = sheduler = delete = item = null;
             status = true;
         } catch (Exception e) {
             Log.e("DB_Exeption_10" , e.toString());
@@ -332,6 +341,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.e("DB_Exeption_27" , e.toString());
+            result = -1;
         }
         // The same -1 rule as addSheduler applies here.
         if(result==-1){
@@ -348,6 +358,7 @@ public class DbHelper extends SQLiteOpenHelper {
             itemCursor = item.rawQuery("SELECT * FROM "+ TABLE_ITEMS, null);
         } catch (Exception e) {
             Log.e("DB_Exeption_16" , e.toString());
+            itemCursor = null;
         }
         return itemCursor;
     }
@@ -373,6 +384,7 @@ public class DbHelper extends SQLiteOpenHelper {
             itemCursor = item.rawQuery("SELECT * FROM "+ TABLE_ITEMS+" WHERE "+ITEM_NAME+" = ?", new String[]{String.valueOf(item1.getName())});
         } catch (Exception e) {
             Log.e("DB_Exeption_13" , e.toString());
+            itemCursor = null;
         }
         return itemCursor;
     }

@@ -51,7 +51,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
-			String DB_SHEDULERS = "CREATE TABLE " + TABLE_SHEDULER + " (" +
+			String DB_SHEDULERS = "CREATE TABLE IF NOT EXISTS " + TABLE_SHEDULER + " (" +
 					ID + " INTEGER PRIMARY KEY AUTOINCREMENT,  " +
 					SHEDULER_NAME + " TEXT, " +
 					SHEDULER_STATUS + " INTEGER, " +
@@ -65,7 +65,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 					")";
 			db.execSQL(DB_SHEDULERS);
 
-			String DB_SHEDULERS_ITEMS = "CREATE TABLE " + TABLE_ITEMS + " (" +
+			String DB_SHEDULERS_ITEMS = "CREATE TABLE IF NOT EXISTS " + TABLE_ITEMS + " (" +
 					ID + " INTEGER PRIMARY KEY AUTOINCREMENT,  " +
 					ITEM_NAME + " TEXT, " +
 					ITEM_TYPE + " INTEGER" +
@@ -81,10 +81,10 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 		try {
-			db.execSQL("DROP IF TABLE EXISTS " + TABLE_SHEDULER);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHEDULER);
 			onCreate(db);
 
-			db.execSQL("DROP IF TABLE EXISTS " + TABLE_ITEMS);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEMS);
 			onCreate(db);
 
 		} catch (Exception ex) {
@@ -123,6 +123,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			result = addData.insert(TABLE_SHEDULER, null, cv);
 		} catch (Exception ex) {
 			Log.e("DB_Exeption_17", ex.toString());
+			result = -1;
 		}
 
 		if(result == -1)
@@ -142,6 +143,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			shedulerCursor = sheduler.rawQuery("SELECT * FROM " + TABLE_SHEDULER, null);
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_16", ex.toString());
+			shedulerCursor = null;
 		}
 		return shedulerCursor;
 	}
@@ -156,6 +158,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			shedulerCursor = sheduler.rawQuery("SELECT * FROM " + TABLE_SHEDULER + " WHERE " + SHEDULER_STATUS + " != 2", null);
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_15", ex.toString());
+			shedulerCursor = null;
 		}
 		return shedulerCursor;
 	}
@@ -168,6 +171,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			shedulerCursor = sheduler.rawQuery("SELECT * FROM " + TABLE_SHEDULER + " WHERE " + SHEDULER_STATUS + " == 2", null);
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_14", ex.toString());
+			shedulerCursor = null;
 		}
 		return shedulerCursor;
 	}
@@ -181,6 +185,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			shedulerCursor = sheduler.rawQuery("SELECT * FROM " + TABLE_SHEDULER + " WHERE " + SHEDULER_NAME + " = ?", new String[]{String.valueOf(nameShedule)});
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_13", ex.toString());
+			shedulerCursor = null;
 		}
 		return shedulerCursor;
 	}
@@ -195,6 +200,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			shedulerCursor = sheduler.rawQuery("SELECT * FROM " + TABLE_SHEDULER + " WHERE " + ID + " = '" + id + "'", null);
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_19", ex.toString());
+			shedulerCursor = null;
 		}
 		return shedulerCursor;
 	}
@@ -229,6 +235,9 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 
 			this.sheduler.update(TABLE_SHEDULER, cv, ID + " = " + sh.getID(), null);
 			this.sheduler.close();
+			// Every handle field held that same database, so all are dropped and the next call
+			// opens it again.
+			addData = sheduler = delete = item = null;
 			return true;
 		} catch (Exception ex) {
 			Log.e("DB_Exeption_10", ex.toString());
@@ -306,6 +315,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			result = addData.insert(TABLE_ITEMS, null, cv);
 		} catch (Exception ex) {
 			Log.e("DB_Exeption_27", ex.toString());
+			result = -1;
 		}
 
 		if(result == -1)
@@ -324,6 +334,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			itemCursor = item.rawQuery("SELECT * FROM " + TABLE_ITEMS, null);
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_16", ex.toString());
+			itemCursor = null;
 		}
 		return itemCursor;
 	}
@@ -352,6 +363,7 @@ public class DbHelperOLD extends SQLiteOpenHelper {
 			itemCursor = item.rawQuery("SELECT * FROM " + TABLE_ITEMS + " WHERE " + ITEM_NAME + " = ?", new String[]{String.valueOf(it.getName())});
 		}  catch (Exception ex) {
 			Log.e("DB_Exeption_13", ex.toString());
+			itemCursor = null;
 		}
 		return itemCursor;
 	}
