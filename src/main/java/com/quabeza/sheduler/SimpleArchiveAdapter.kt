@@ -142,8 +142,8 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
             itemView.rowStartDate.text = dateFormat.format(startDate)
 
             if (sheduler.item_info != null) {
-                // The info icon appears only when the text form of item_info is non-empty.
-                if (sheduler.item_info.toString().isEmpty()) {
+                // The info icon appears only when item_info is non-empty.
+                if (sheduler.item_info.isEmpty()) {
                     itemView.imgInfo.visibility = View.GONE
                 } else {
                     itemView.imgInfo.visibility = View.VISIBLE
@@ -168,11 +168,11 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
             val alertDialog = AlertDialog.Builder(act).create()
             val inflater = act.layoutInflater
             val dialogView = inflater.inflate(R.layout.info_window_layout, null)
-            val textViewItemInfo = dialogView.findViewById<View>(R.id.textViewItemInfo) as TextView
+            val textViewItemInfo = dialogView.findViewById<TextView>(R.id.textViewItemInfo)
             // A null item_info is replaced by an empty string on the row itself, not only in the
             // dialog.
             if (row.item_info == null) row.item_info = ""
-            textViewItemInfo.text = row.item_info.toString()
+            textViewItemInfo.text = row.item_info
             alertDialog.setView(dialogView)
             alertDialog.show()
 }}}

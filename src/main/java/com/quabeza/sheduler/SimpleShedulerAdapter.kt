@@ -87,7 +87,7 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                 itemView.imgInfo.visibility = View.GONE
             } else {
                 // A present but empty info text also hides the info icon.
-                if (sheduler.item_info.toString().length == 0)
+                if (sheduler.item_info.length == 0)
                     itemView.imgInfo.visibility = View.GONE
                 else {
                     itemView.imgInfo.visibility = View.VISIBLE
@@ -175,7 +175,7 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
             if (sheduler.item_info == null) {
                 sheduler.item_info = ""
             }
-            txtMsg.text = sheduler.item_info.toString()
+            txtMsg.text = sheduler.item_info
             alertDialog.setView(dialogLayout)
             alertDialog.show()
         }

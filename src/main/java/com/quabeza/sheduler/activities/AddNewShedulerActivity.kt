@@ -64,7 +64,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
         PARAM = intent.getIntExtra("PARAM", 0)
 
 
-        val toolbar = findViewById<View>(R.id.maintoolbarAddNew) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.maintoolbarAddNew)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -171,7 +171,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
             diffValues.close()
 
             if (sh.item_info != null) {
-                val s = sh.item_info!!.toString()
+                val s = sh.item_info
                 if (s.isNotEmpty()) {
                     information!!.text = Editable.Factory.getInstance().newEditable(s)
                 }
@@ -184,13 +184,13 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
 
 
             val textPeriod = findViewById<EditText>(R.id.editTextPeriodDays)
-            textPeriod!!.setText(sh.period_days.toString())
+            textPeriod.setText(sh.period_days.toString())
 
             val textDropStart = findViewById<EditText>(R.id.editTextDropsStart)
-            textDropStart!!.setText(sh.drop_start.toString())
+            textDropStart.setText(sh.drop_start.toString())
 
             val textDropDays = findViewById<EditText>(R.id.editTextDopsByDay)
-            textDropDays!!.setText(sh.drop_day.toString())
+            textDropDays.setText(sh.drop_day.toString())
 
             // A null info becomes an empty string so the field gets a non-null value.
             if (sh.item_info == null) sh.item_info = ""
@@ -207,10 +207,10 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
                 // Checking the switch runs its listener, which enables the interval row and sets
                 // sheduler.repeat_period to 1. The selection below is then reported through
                 // onItemSelected.
-                switch1!!.isChecked = true
+                switch1.isChecked = true
                 switchInterval!!.setBackgroundResource(R.drawable.bordered_btn_green_small)
                 val textViewEvery = findViewById<TextView>(R.id.textView8)
-                textViewEvery!!.isEnabled = true
+                textViewEvery.isEnabled = true
                 spinnerInterval!!.isEnabled = true
                 // This reverses the mapping in onItemSelected. A stored repeat_period of 3 selects
                 // index 2.
@@ -313,16 +313,16 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
                     return super.onOptionsItemSelected(item)
                 }
                 var text: EditText = findViewById(R.id.editTextPeriodDays)
-                sheduler.period_days = Integer.valueOf(text!!.text.toString())
+                sheduler.period_days = Integer.valueOf(text.text.toString())
 
                 text = findViewById(R.id.editTextDropsStart)
-                sheduler.drop_start = Integer.valueOf(text!!.text.toString())
+                sheduler.drop_start = Integer.valueOf(text.text.toString())
 
                 text = findViewById(R.id.editTextDopsByDay)
-                sheduler.drop_day = Integer.valueOf(text!!.text.toString())
+                sheduler.drop_day = Integer.valueOf(text.text.toString())
 
                 text = findViewById(R.id.editTextInformation)
-                sheduler.item_info = text!!.text.toString()
+                sheduler.item_info = text.text.toString()
                 // In add mode this is 0, taken from the intent default.
                 sheduler.ID = ID
 

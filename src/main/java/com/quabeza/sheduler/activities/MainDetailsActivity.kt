@@ -130,7 +130,7 @@ class MainDetailsActivity : AppCompatActivity() {
             s.item_info = ""
         }
 
-        var information = s.item_info.toString()
+        var information = s.item_info
         if (information.isEmpty()) {
             information = getString(R.string.empty_information)
         }
@@ -321,12 +321,12 @@ class MainDetailsActivity : AppCompatActivity() {
             }
         } else if (sh.drop_day > 1) {
             if (sh.period_days / 2 > daysleft) {
-                counter = (sh.drop_start + (sh.period_days / 2 - (sh.period_days / 2 - daysleft)) * sh.drop_day - sh.drop_day).toInt()
+                counter = sh.drop_start + (sh.period_days / 2 - (sh.period_days / 2 - daysleft)) * sh.drop_day - sh.drop_day
                 if (daysleft == 0) {
-                    counter = ((sh.period_days / 2 - (sh.period_days / 2 - daysleft)) * sh.drop_day + sh.drop_start).toInt()
+                    counter = (sh.period_days / 2 - (sh.period_days / 2 - daysleft)) * sh.drop_day + sh.drop_start
                 }
             } else {
-                counter = ((sh.period_days - daysleft) * sh.drop_day - sh.drop_day + sh.drop_start).toInt()
+                counter = (sh.period_days - daysleft) * sh.drop_day - sh.drop_day + sh.drop_start
             }
         }
 

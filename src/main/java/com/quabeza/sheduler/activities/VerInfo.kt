@@ -33,7 +33,7 @@ class VerInfo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ver_info)
 
-        val toolbar = findViewById<View>(R.id.toolbarAppInfoAct) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbarAppInfoAct)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -41,7 +41,7 @@ class VerInfo : AppCompatActivity() {
 
         AppVer = "1.97"
 
-        val textView = findViewById<View>(R.id.NumVerText) as TextView
+        val textView = findViewById<TextView>(R.id.NumVerText)
         textView.text = AppVer
 
         if (global == null) {
@@ -50,9 +50,9 @@ class VerInfo : AppCompatActivity() {
         }
         GM = GlobalMethods(this)
 
-        val contactView = findViewById<View>(R.id.contactText) as TextView
+        val contactView = findViewById<TextView>(R.id.contactText)
         contactView.setOnClickListener(View.OnClickListener {
-            val textView = findViewById<View>(R.id.contactText) as TextView
+            val textView = findViewById<TextView>(R.id.contactText)
             // The displayed contact text is used as the address, so contactText must hold a bare
             // email address. ACTION_SENDTO with a mailto URI offers only email apps.
             val addressURI = Uri.parse(

@@ -216,7 +216,7 @@ class HistoryFragment : Fragment() {
                                     // does not delete them a second time.
                                     if (handler) {
                                         for (id in listOfIds!!) {
-                                            myDB!!.deleteSheduler(id.toLong())
+                                            myDB!!.deleteSheduler(id)
                                         }
                                         view!!.findViewById<View>(R.id.deletedlayout).visibility = View.GONE
                                         myFab!!.visibility = View.VISIBLE
@@ -235,7 +235,7 @@ class HistoryFragment : Fragment() {
         // Выполняет отложенное удаление при отсоединении фрагмента
         if (handler) {
             for (id in listOfIds!!) {
-                myDB!!.deleteSheduler(id.toLong())
+                myDB!!.deleteSheduler(id)
             }
             listOfIds!!.clear()
             handler = false

@@ -89,9 +89,9 @@ class HomeFragment : Fragment() {
         if (global == null) {
             global = requireActivity().applicationContext as Global
         }
-        myFab = view.findViewById<View>(R.id.floatingActionButton) as FloatingActionButton
+        myFab = view.findViewById<FloatingActionButton>(R.id.floatingActionButton)
         myFab!!.visibility = View.VISIBLE
-        val recycler_view = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recycler_view = view.findViewById<RecyclerView>(R.id.recyclerView)
 
         // A left swipe on the list switches the bottom section to HistoryFragment.
         recycler_view.setOnTouchListener(object : OnSwipeTouchListener(requireActivity()) {
@@ -230,10 +230,10 @@ class HomeFragment : Fragment() {
         }
         val cursor = myDB!!.allActiveShedulers
         if (cursor!!.count == 0) {
-            val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+            val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
             tv.visibility = View.VISIBLE
         } else {
-            val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+            val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
             tv.visibility = View.GONE
             // The cursor starts before the first row, so moveToNext is called before each read.
             // The count check above keeps this loop from running on an empty cursor.
@@ -303,11 +303,11 @@ class HomeFragment : Fragment() {
                                 // cancelAll removes every notification posted by this app, not
                                 // only those of the removed item.
                                 if (shedulersList!!.isEmpty()) {
-                                    val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+                                    val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                                     tv.visibility = View.VISIBLE
                                     cancelNotification()
                                 } else {
-                                    val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+                                    val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                                     tv.visibility = View.GONE
                                 }
                                 view!!.findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility = View.VISIBLE
@@ -320,11 +320,11 @@ class HomeFragment : Fragment() {
                                 adapter.notifyDataSetChanged()
                             }
                     if (shedulersList!!.isEmpty()) {
-                        val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+                        val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                         tv.visibility = View.VISIBLE
                         cancelNotification()
                     } else {
-                        val tv = view!!.findViewById<View>(R.id.textViewNoShedulers) as TextView
+                        val tv = view!!.findViewById<TextView>(R.id.textViewNoShedulers)
                         tv.visibility = View.GONE
                     }
 
@@ -375,7 +375,7 @@ class HomeFragment : Fragment() {
         cursor.close()
         // The adapter is made even for an empty list, so the search always has one to filter.
         simpleShedulerAdapter = SimpleShedulerAdapter(shedulersList!!, requireActivity())
-        val recyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = simpleShedulerAdapter
         simpleShedulerAdapter!!.setItemsList(shedulersList!!)
         // The first-run flag is stored only after the fragment has been paused once, for example

@@ -313,7 +313,7 @@ class MyListFragment : Fragment() {
     override fun onDetach() {
         // If the fragment leaves during the undo window, the pending deletions are applied now so
         // swiped items don't come back on the next load.
-        if (handler == true) {
+        if (handler) {
             for (el in listOfIds!!) {
                 val id = el.toLong()
                 myDB!!.deleteItem(id)

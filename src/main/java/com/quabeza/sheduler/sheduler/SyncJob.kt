@@ -107,7 +107,7 @@ class SyncJob : DailyJob() {
         }
         c.close()
         if (countActive > 0) {
-            var add: String? = context.getString(R.string.shedulers_waiting)
+            var add: String = context.getString(R.string.shedulers_waiting)
             // 5 and more keep the default shedulers_waiting string.
             when (countActive) {
                 1 -> {
@@ -117,7 +117,7 @@ class SyncJob : DailyJob() {
                     add = context.getString(R.string.shedulers_wait)
                 }
             }
-            popUp(context.getString(R.string.alert) + countActive + add!!, context.getString(R.string.click_to_open_app), countActive, id)
+            popUp(context.getString(R.string.alert) + countActive + add, context.getString(R.string.click_to_open_app), countActive, id)
         }
         return DailyJobResult.SUCCESS
     }
@@ -140,7 +140,7 @@ class SyncJob : DailyJob() {
     private fun daysLeft(endDate: Long): Int {
         val c = Calendar.getInstance()
         val diff = endDate - c.timeInMillis
-        return TimeUnit.MILLISECONDS.toDays(diff).toInt() + 0
+        return TimeUnit.MILLISECONDS.toDays(diff).toInt()
     }
 
     private fun popUp(title: String, full: String, count: Int, id: Long) {
