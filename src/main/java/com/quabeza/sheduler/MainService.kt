@@ -134,8 +134,7 @@ class MainService : Service() {
                     shd.last_day = cur.getString(9)
                     shd.item_info = cur.getString(10)
                     shd.start = Date(shd.start_date)
-                    val longStartDate = shd.start_date
-                    val deadLine = getEndDate(shd.period_days, longStartDate)
+                    val deadLine = getEndDate(shd.period_days, shd.start_date)
                     val daysLeft = daysLeft(deadLine)
                     last_day = shd.last_day
                     // last_day holds a time in milliseconds. If it is before today's midnight,
@@ -235,14 +234,14 @@ class MainService : Service() {
         val myNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val msgID = createID()
 
+        val NOTIFICATION_CHANNEL_ID = "com.quabeza"
         // Channels exist only from API 26 on, and the same channel id is passed to the builder.
         if (Build.VERSION.SDK_INT >= 26) {
 
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel = NotificationChannel("com.quabeza", "SHEDULER Service", importance)
+            val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, "SHEDULER Service", importance)
             myNotificationManager.createNotificationChannel(mChannel)
         }
-        val NOTIFICATION_CHANNEL_ID = "com.quabeza"
         val mBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 
         if (Build.VERSION.SDK_INT < 26) {

@@ -32,13 +32,11 @@ class SimpleArchiveAdapter (private val act: Activity) : RecyclerView.Adapter<Si
      */
     private var itemList : MutableList<Sheduler>? = null
     var itemListFiltered : MutableList<Sheduler>? = null
-    private var item: Sheduler? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(parent)
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         with(itemListFiltered!![position]){
-            item = this
             holder.bind(this, act)
             // The schedule bound here is the one opened, wherever a later change has moved it.
             holder.itemView.setOnClickListener {startDetailsShedulerAct(id)}

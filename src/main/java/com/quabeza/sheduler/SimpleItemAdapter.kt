@@ -21,13 +21,11 @@ class SimpleItemAdapter (private val act: Activity) : RecyclerView.Adapter<Simpl
 
     private var itemList : MutableList<Item>? = null
     var itemListFiltered : MutableList<Item>? = null
-    private var item: Item? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(parent)
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         with(itemListFiltered!![position]){
-            item = this
             // type is passed to bind, but bind does not display it.
             holder.bind(this.name, this.type)
             // Tapping a row does nothing.

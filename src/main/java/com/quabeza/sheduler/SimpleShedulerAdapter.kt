@@ -29,16 +29,14 @@ import java.util.concurrent.TimeUnit
 class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: Activity) : RecyclerView.Adapter<SimpleShedulerAdapter.VH>(), Filterable {
     private var shedulerList: MutableList<Sheduler>? = null
     var shedulerListFiltered: MutableList<Sheduler>? = null
-    private var sheduler: Sheduler? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         return VH(parent)
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        sheduler = shedulerListFiltered!![position]
-        holder.bind(shedulerListFiltered!![position], act)
         val row = shedulerListFiltered!![position]
+        holder.bind(row, act)
         holder.itemView.setOnClickListener {
             // The schedule bound here is the one opened, wherever a later change has moved it. Any
             // status other than 1 shows the toast instead of opening details.
@@ -140,8 +138,7 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
         private fun getEndDate(daysOfCourse: Int, startDate: Long): Long {
             // The start is moved back to local midnight before adding days, so the end lands on a
             // day boundary whatever the start time was.
-            var endDate: Long = startDate
-            var cal = Calendar.getInstance()
+            val cal = Calendar.getInstance()
 
             cal.timeInMillis = startDate
             cal.set(Calendar.HOUR_OF_DAY, 0)
@@ -152,8 +149,7 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
             // DAY_OF_YEAR addition rolls over month and year ends; for example, 20 December plus
             // 30 days gives midnight on 19 January.
             cal.add(Calendar.DAY_OF_YEAR, daysOfCourse)
-            endDate = cal.getTimeInMillis()
-            return endDate
+            return cal.timeInMillis
         }
 
         /**

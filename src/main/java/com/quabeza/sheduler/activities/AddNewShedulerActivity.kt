@@ -163,9 +163,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
                 sh.today_status = diffValues.getInt(8)
                 sh.last_day = diffValues.getString(9)
                 sh.item_info = diffValues.getString(10)
-                val d = sh.start_date
-                val date1 = Date(d)
-                sh.start = date1
+                sh.start = Date(sh.start_date)
 
             }
             diffValues.close()

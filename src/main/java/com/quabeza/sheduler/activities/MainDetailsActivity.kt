@@ -277,8 +277,7 @@ class MainDetailsActivity : AppCompatActivity() {
      * Clears every notification this app has posted, not only this entry's.
      */
     internal fun cancelNotification() {
-        val ns = Context.NOTIFICATION_SERVICE
-        val mNotificationManager = getSystemService(ns) as NotificationManager
+        val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mNotificationManager.cancelAll()
     }
 

@@ -52,18 +52,16 @@ class VerInfo : AppCompatActivity() {
 
         val contactView = findViewById<TextView>(R.id.contactText)
         contactView.setOnClickListener(View.OnClickListener {
-            val textView = findViewById<TextView>(R.id.contactText)
             // The displayed contact text is used as the address, so contactText must hold a bare
             // email address. ACTION_SENDTO with a mailto URI offers only email apps.
             val addressURI = Uri.parse(
-                    "mailto:" + textView.text.toString())
+                    "mailto:" + contactView.text.toString())
             val emailIntent = Intent(
                     android.content.Intent.ACTION_SENDTO, addressURI)
-            // The subject repeats the version literal given to AppVer, so both must change
-            // together.
+            // The subject carries the version shown on this screen.
             emailIntent.putExtra(
                     android.content.Intent.EXTRA_SUBJECT,
-                    resources.getString(R.string.request_from_geofinder) + "1.97")
+                    resources.getString(R.string.request_from_geofinder) + AppVer)
             startActivity(emailIntent)
         })
     }

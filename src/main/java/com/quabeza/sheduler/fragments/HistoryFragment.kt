@@ -139,8 +139,7 @@ class HistoryFragment : Fragment() {
             sheduler.last_day = res.getString(9)
             sheduler.item_info = res.getString(10)
             // start_date is read as epoch milliseconds, the unit that Date(long) expects.
-            val itemDate = Date(sheduler.start_date)
-            sheduler.start = itemDate
+            sheduler.start = Date(sheduler.start_date)
             itemsList!!.add(sheduler)
         }
         res.close()
@@ -150,7 +149,6 @@ class HistoryFragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = simpleItemAdapter
         simpleItemAdapter!!.setItemsList(itemsList!!)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val enableSwipeToDeleteAndUndo = enableSwipeToDeleteAndUndo
         // The helper from an earlier resume is taken off, so one swipe is handled once.
         itemTouchhelper?.attachToRecyclerView(null)
         itemTouchhelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)

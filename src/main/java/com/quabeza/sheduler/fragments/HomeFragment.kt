@@ -407,8 +407,7 @@ class HomeFragment : Fragment() {
     }
 
     internal fun cancelNotification() {
-        val ns = Context.NOTIFICATION_SERVICE
-        val nMgr = requireActivity().getSystemService(ns) as NotificationManager
+        val nMgr = requireActivity().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nMgr.cancelAll()
     }
 

@@ -103,8 +103,7 @@ class MyListFragment : Fragment() {
     }
 
     fun cancelNotification() {
-        val ns = Context.NOTIFICATION_SERVICE
-        val nMgr = activity!!.getSystemService(ns) as NotificationManager
+        val nMgr = activity!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nMgr.cancelAll()
     }
 
@@ -155,9 +154,7 @@ class MyListFragment : Fragment() {
         recyclerView.adapter = simpleItemAdapter
         simpleItemAdapter!!.setItemsList(itemsList!!)
 
-        val rv = view!!.findViewById<RecyclerView>(R.id.recyclerView)
-        val context = context
-        rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         val tempItemsList = ArrayList<Item>()
         // Ids still waiting for deletion stay across resumes and adds, so the delayed run deletes
@@ -185,8 +182,7 @@ class MyListFragment : Fragment() {
                 adapter!!.itemListFiltered!!.remove(itemToBeRemoved)
                 val deletedlayout = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                 deletedlayout.visibility = View.VISIBLE
-                val deletedlayout2 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
-                deletedlayout2.bringToFront()
+                deletedlayout.bringToFront()
                 // The button is hidden while the undo banner is shown so the two don't overlap.
                 myFab!!.visibility = View.GONE
                 val textViewCancelDelete = view!!.findViewById<TextView>(R.id.textViewCancelDelete)
@@ -240,8 +236,7 @@ class MyListFragment : Fragment() {
                                             // run deletes every id collected so far and clears the
                                             // flag, so the later runnables do nothing.
                                             for (el in listOfIds!!) {
-                                                val id = el.toLong()
-                                                myDB!!.deleteItem(id)
+                                                myDB!!.deleteItem(el)
                                             }
                                             val deletedlayout1 = view!!.findViewById<ConstraintLayout>(R.id.deletedlayout)
                                             deletedlayout1.visibility = View.GONE
@@ -315,8 +310,7 @@ class MyListFragment : Fragment() {
         // swiped items don't come back on the next load.
         if (handler) {
             for (el in listOfIds!!) {
-                val id = el.toLong()
-                myDB!!.deleteItem(id)
+                myDB!!.deleteItem(el)
             }
             listOfIds!!.clear()
             handler = false

@@ -59,9 +59,9 @@ public class HttpRequest extends AsyncTask<HttpCall, String, String> {
                     os.close();
                     // For POST only - END
                 }
-                // Only status 200 reads the body. Any other status, or a caught failure, yields an
+                // Only status 200 (HTTP_OK) reads the body. Any other status, or a caught failure, yields an
                 // empty string.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                     String line;
