@@ -43,7 +43,7 @@ class MainService : Service() {
         if (dbRenew == 0) {
             if (myDB == null) myDB = DbHelper(context)
             val sheds = myDB!!.allShedulers
-            val ahed = ArrayList<Sheduler>()
+            val oldShedulers = ArrayList<Sheduler>()
             // The count check is required because an empty cursor is never "last", so the loop
             // below would never end.
             if (sheds != null && sheds.count != 0) {
@@ -65,20 +65,20 @@ class MainService : Service() {
                         shd.last_day = sheds.getString(9)
                         shd.item_info = ""
                         shd.start = Date(shd.start_date)
-                        ahed.add(shd)
+                        oldShedulers.add(shd)
                     }
                 }
             }
-            val ait = ArrayList<Item>()
+            val oldItems = ArrayList<Item>()
             val items = myDB!!.allItems
             if (items != null && items.count != 0) {
                 while (!items.isLast) {
                     items.moveToNext()
-                    val it = Item()
-                    it.id = items.getLong(0)
-                    it.name = items.getString(1)
-                    it.type = items.getInt(2)
-                    ait.add(it)
+                    val item = Item()
+                    item.id = items.getLong(0)
+                    item.name = items.getString(1)
+                    item.type = items.getInt(2)
+                    oldItems.add(item)
                 }
             }
             val dbhNew = DbHelperNew(this)
@@ -87,15 +87,15 @@ class MainService : Service() {
             sheds?.close()
             items?.close()
             myDB!!.close()
-            val addShadule = Thread(Runnable {
-                for (sh in ahed) dbhNew.addSheduler(sh)
+            val addShedulers = Thread(Runnable {
+                for (sh in oldShedulers) dbhNew.addSheduler(sh)
             })
-            addShadule.start()
+            addShedulers.start()
             val addItem = Thread(Runnable {
-                for (i in ait) dbhNew.addItem(i)
+                for (i in oldItems) dbhNew.addItem(i)
             })
             addItem.start()
-            addShadule.join()
+            addShedulers.join()
             addItem.join()
             deleteDatabase("gs_sheduler.db")
             // The flag is written once the moved rows are stored and the old file is gone.

@@ -116,16 +116,16 @@ class SimpleShedulerAdapter(private val items: List<Sheduler>, private val act: 
                         } else {
                             // Shown as elapsed over total days; a 30-day period with 12 days left
                             // gives "18/30".
-                            val daysLeft = (sheduler.period_days - daysLeftCount).toString() + "/" + sheduler.period_days
+                            val progress = (sheduler.period_days - daysLeftCount).toString() + "/" + sheduler.period_days
                             itemView.textViewProgress.visibility = View.VISIBLE
-                            itemView.textViewProgress.text = daysLeft
+                            itemView.textViewProgress.text = progress
                         }
                     } else {
                         // With a zero period the end is the start day's midnight, so this shows
                         // the days since the start; five and a half days past it gives "5".
-                        val daysLeft = (sheduler.period_days - daysLeftCount).toString()
+                        val progress = (sheduler.period_days - daysLeftCount).toString()
                         itemView.textViewProgress.visibility = View.VISIBLE
-                        itemView.textViewProgress.text = daysLeft
+                        itemView.textViewProgress.text = progress
                     }
                 } else {
                     itemView.textViewProgress.visibility = View.GONE

@@ -116,7 +116,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
         spinnerInterval!!.adapter = adapter
         intervalsArray = resources.getStringArray(R.array.intervals_array)
 
-        val date = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
             myCalendar.set(Calendar.MONTH, monthOfYear)
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -124,7 +124,7 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
         }
 
         buttonCalendar!!.setOnClickListener {
-            val datePickerDialog = DatePickerDialog(this, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+            val datePickerDialog = DatePickerDialog(this, dateSetListener, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH))
 
             val datePicker = datePickerDialog.getDatePicker()
@@ -147,26 +147,26 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
             textViewDate!!.isEnabled = false
             textViewDate!!.setTextColor(Color.GRAY)
             title = getString(R.string.edit_sheduler)
-            val diffValues = myDB!!.getShedulerDetails(ID)
+            val cursor = myDB!!.getShedulerDetails(ID)
             val sh = Sheduler()
             // Every row overwrites the same object, so only the last row's values remain. Column 2
             // is not read.
-            while (diffValues!!.moveToNext()) {
-                sh.ID = diffValues.getLong(0)
-                sh.name = diffValues.getString(1)
+            while (cursor!!.moveToNext()) {
+                sh.ID = cursor.getLong(0)
+                sh.name = cursor.getString(1)
                 // start_date is epoch milliseconds and is also turned into a Date for start.
-                sh.start_date = diffValues.getLong(3)
-                sh.period_days = diffValues.getInt(4)
-                sh.drop_start = diffValues.getInt(5)
-                sh.drop_day = diffValues.getInt(6)
-                sh.repeat_period = diffValues.getInt(7)
-                sh.today_status = diffValues.getInt(8)
-                sh.last_day = diffValues.getString(9)
-                sh.item_info = diffValues.getString(10)
+                sh.start_date = cursor.getLong(3)
+                sh.period_days = cursor.getInt(4)
+                sh.drop_start = cursor.getInt(5)
+                sh.drop_day = cursor.getInt(6)
+                sh.repeat_period = cursor.getInt(7)
+                sh.today_status = cursor.getInt(8)
+                sh.last_day = cursor.getString(9)
+                sh.item_info = cursor.getString(10)
                 sh.start = Date(sh.start_date)
 
             }
-            diffValues.close()
+            cursor.close()
 
             if (sh.item_info != null) {
                 val s = sh.item_info
@@ -197,8 +197,8 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
 
             // Uses the same dd-MM-yyyy pattern as updateLabel.
             val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-            val dateGMT = Date(sh.start_date)
-            textViewDate!!.text = sdf.format(dateGMT)
+            val startDate = Date(sh.start_date)
+            textViewDate!!.text = sdf.format(startDate)
 
             if (sh.repeat_period != 0) {
                 val switch1 = findViewById<Switch>(R.id.switch1)
@@ -230,16 +230,16 @@ class AddNewShedulerActivity : AppCompatActivity(),AdapterView.OnItemSelectedLis
 
         // init calls this before myDB is assigned, so it may need to create its own helper.
         if (myDB == null) myDB = DbHelperNew(this)
-        val diffValues = myDB!!.allItems
+        val cursor = myDB!!.allItems
         itemsList = ArrayList()
-        while (diffValues!!.moveToNext()) {
+        while (cursor!!.moveToNext()) {
             val item = Item()
-            item.id = diffValues.getLong(0)
-            item.name = diffValues.getString(1)
-            item.type = diffValues.getInt(2)
+            item.id = cursor.getLong(0)
+            item.name = cursor.getString(1)
+            item.type = cursor.getInt(2)
             itemsList!!.add(item.name)
         }
-        diffValues.close()
+        cursor.close()
 
         // A placeholder keeps the spinner non-empty when there are no items. Save recognises it by
         // its text and refuses to store it.

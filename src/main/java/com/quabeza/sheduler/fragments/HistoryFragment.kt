@@ -37,13 +37,13 @@ class HistoryFragment : Fragment() {
     var myDB: DbHelperNew? = null
     var listOfIds: MutableList<Long>? = null
     var mHandler: Handler? = null
-    var handler = false///// Показывает срабатывание отложенного задания на удаление
+    var swipePending = false///// Показывает срабатывание отложенного задания на удаление
     var myFab: FloatingActionButton? = null
     private var searchView: SearchView? = null
     var adapter: SimpleArchiveAdapter? = null
     private var global: Global? = null
-    private var simpleItemAdapter: SimpleArchiveAdapter? = null
-    private var itemTouchhelper: ItemTouchHelper? = null
+    private var simpleArchiveAdapter: SimpleArchiveAdapter? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_list, null)
         val toolbar = view.findViewById<Toolbar>(R.id.maintoolbar)
@@ -98,14 +98,14 @@ class HistoryFragment : Fragment() {
         searchView!!.maxWidth = Int.MAX_VALUE
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                simpleItemAdapter!!.filter.filter(query)
+                simpleArchiveAdapter!!.filter.filter(query)
                 // Returning false leaves the SearchView to do its default handling after the
                 // adapter filter runs.
                 return false
             }
 
             override fun onQueryTextChange(query: String): Boolean {
-                simpleItemAdapter!!.filter.filter(query)
+                simpleArchiveAdapter!!.filter.filter(query)
                 return false
             }
         })
@@ -145,14 +145,14 @@ class HistoryFragment : Fragment() {
         res.close()
         // Collections.sort uses the natural ordering of Sheduler, which has to be Comparable.
         Collections.sort(itemsList)
-        simpleItemAdapter = SimpleArchiveAdapter(activity!!)
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = simpleItemAdapter
-        simpleItemAdapter!!.setItemsList(itemsList!!)
+        simpleArchiveAdapter = SimpleArchiveAdapter(activity!!)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = simpleArchiveAdapter
+        simpleArchiveAdapter!!.setItemsList(itemsList!!)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // The helper from an earlier resume is taken off, so one swipe is handled once.
-        itemTouchhelper?.attachToRecyclerView(null)
-        itemTouchhelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)
-        itemTouchhelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(enableSwipeToDeleteAndUndo)
+        itemTouchHelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
     }
 
     private val enableSwipeToDeleteAndUndo: SwipeToDeleteCallback
@@ -205,14 +205,14 @@ class HistoryFragment : Fragment() {
                     // postDelayed returns true once the runnable is queued, and that flag later
                     // decides whether the deletion runs; the 5000 ms delay is the window in which
                     // the undo text can still restore the items.
-                    handler = mHandler!!.postDelayed(object : Runnable {
+                    swipePending = mHandler!!.postDelayed(object : Runnable {
                         override fun run() {
                             if (activity != null) {
                                 activity!!.runOnUiThread(Runnable {
                                     // Deletes only while the flag is still true; onDetach clears
                                     // it after deleting the same ids itself, so the delayed run
                                     // does not delete them a second time.
-                                    if (handler) {
+                                    if (swipePending) {
                                         for (id in listOfIds!!) {
                                             myDB!!.deleteSheduler(id)
                                         }
@@ -231,12 +231,12 @@ class HistoryFragment : Fragment() {
 
     override fun onDetach() {
         // Выполняет отложенное удаление при отсоединении фрагмента
-        if (handler) {
+        if (swipePending) {
             for (id in listOfIds!!) {
                 myDB!!.deleteSheduler(id)
             }
             listOfIds!!.clear()
-            handler = false
+            swipePending = false
             mHandler!!.removeCallbacksAndMessages(null)
         }
         super.onDetach()

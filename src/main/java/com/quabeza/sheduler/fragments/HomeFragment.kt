@@ -57,7 +57,7 @@ class HomeFragment : Fragment() {
     private var simpleShedulerAdapter: SimpleShedulerAdapter? = null
     var shedulersList: MutableList<Sheduler>? = null
     var listOfIds: MutableList<Long>? = null
-    var handler: Boolean = false
+    var swipePending: Boolean = false
     var mHandler: Handler? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     var myDB: DbHelperNew? = null
@@ -295,7 +295,7 @@ class HomeFragment : Fragment() {
                                 // one. The pending timer is cancelled, so the next swipe starts
                                 // its own five seconds.
                                 mHandler!!.removeCallbacksAndMessages(null)
-                                handler = false
+                                swipePending = false
                                 shedulersList!!.clear()
                                 for (s in tempShedulersList) {
                                     shedulersList!!.add(s)
@@ -334,16 +334,16 @@ class HomeFragment : Fragment() {
 
                     // swiped items are marked deleted in the database after 5 s unless the deletion is undone
                     if (mHandler == null) mHandler = Handler()
-                    // Only one timer runs per batch. The handler flag is true while a 5 s commit
-                    // is pending, so later swipes inside that window only add their IDs to
+                    // Only one timer runs per batch. The swipePending flag is true while a 5 s
+                    // commit is pending, so later swipes inside that window only add their IDs to
                     // listOfIds, and the same timer commits them all.
-                    if (!handler) {
-                        handler = mHandler!!.postDelayed(object : Runnable {
+                    if (!swipePending) {
+                        swipePending = mHandler!!.postDelayed(object : Runnable {
                             override fun run() {
-                                // If onDetach has already written the statuses, it has set handler
-                                // to false, so nothing here runs twice. A detached fragment has a
-                                // null activity, which also skips the work.
-                                if (handler && activity != null) {
+                                // If onDetach has already written the statuses, it has set
+                                // swipePending to false, so nothing here runs twice. A detached
+                                // fragment has a null activity, which also skips the work.
+                                if (swipePending && activity != null) {
                                     requireActivity().runOnUiThread(object : Runnable {
                                         override fun run() {
                                             // Status 2 is the value written for each swiped ID.
@@ -356,7 +356,7 @@ class HomeFragment : Fragment() {
                                             view!!.findViewById<ConstraintLayout>(R.id.deletedlayout).visibility = View.GONE
                                             listOfIds!!.clear()
                                             tempShedulersList.clear()
-                                            handler = false
+                                            swipePending = false
                                         }
                                     })
 
@@ -395,12 +395,12 @@ class HomeFragment : Fragment() {
      * delayed runnable does nothing without an activity.
      */
     override fun onDetach() {
-        if (handler) {
+        if (swipePending) {
             for (number in listOfIds!!) {
                 myDB!!.changeShedulerStatus(number, 2)
             }
             listOfIds!!.clear()
-            handler = false
+            swipePending = false
             mHandler!!.removeCallbacksAndMessages(null)
         }
         super.onDetach()
@@ -411,9 +411,9 @@ class HomeFragment : Fragment() {
         nMgr.cancelAll()
     }
 
-    private fun startDetailsShedulerAct(_type: Long) {
+    private fun startDetailsShedulerAct(id: Long) {
         val intent = Intent(requireActivity(), MainDetailsActivity::class.java)
-        intent.putExtra("ID", _type)
+        intent.putExtra("ID", id)
         intent.putExtra("param", 0)
         startActivity(intent)
         requireActivity().overridePendingTransition(R.anim.slide_fadein_right, R.anim.slide_fadeout_right)

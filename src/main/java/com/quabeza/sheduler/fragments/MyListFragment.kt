@@ -47,10 +47,10 @@ class MyListFragment : Fragment() {
     private var searchView: SearchView? = null
     internal var myDB: DbHelperNew? = null
     private var global: Global? = null
-    internal var handler = false
+    internal var swipePending = false
     internal var listOfIds: MutableList<Long>? = null
     internal var mHandler: Handler? = null
-    private var itemTouchhelper: ItemTouchHelper? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -224,14 +224,14 @@ class MyListFragment : Fragment() {
                 // postDelayed returns true once the runnable is queued, so the flag reads as "a
                 // deletion is pending" until the runnable or onDetach resets it. The delay of 5000
                 // ms is the undo window of 5 seconds.
-                handler = mHandler!!.postDelayed(
+                swipePending = mHandler!!.postDelayed(
                         object : Runnable {
                             override fun run() {
                                 // The fragment may be detached when the delay ends, and then
                                 // activity is null and the UI can't be touched.
                                 if (activity != null) {
                                     activity!!.runOnUiThread {
-                                        if (handler) {
+                                        if (swipePending) {
                                             // Each swipe posts its own runnable. The first one to
                                             // run deletes every id collected so far and clears the
                                             // flag, so the later runnables do nothing.
@@ -243,7 +243,7 @@ class MyListFragment : Fragment() {
                                             myFab!!.visibility = View.VISIBLE
                                             listOfIds!!.clear()
                                             tempItemsList.clear()
-                                            handler = false
+                                            swipePending = false
                                         }
                                     }
                                 }
@@ -253,17 +253,17 @@ class MyListFragment : Fragment() {
             }
         }
         // The helper from an earlier init is taken off, so one swipe is handled once.
-        itemTouchhelper?.attachToRecyclerView(null)
-        itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
-        itemTouchhelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
+        itemTouchHelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
 
     }
 
-    override fun onCreateOptionsMenu(menu_: Menu, inflater: MenuInflater) {
-        inflater.inflate(R.menu.search_menu, menu_)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.search_menu, menu)
 
         // The add item is only shown on API 19 and lower
-        val menuItem = menu_.findItem(R.id.add)
+        val menuItem = menu.findItem(R.id.add)
         if (Build.VERSION.SDK_INT > 19)
             menuItem.isVisible = false
 
@@ -271,7 +271,7 @@ class MyListFragment : Fragment() {
         val searchManager = activity!!.getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
         // Assumes current activity is the searchable activity
-        val item = menu_.findItem(R.id.action_search)
+        val item = menu.findItem(R.id.action_search)
         searchView = item.actionView as SearchView
 
         searchView!!.setSearchableInfo(searchManager.getSearchableInfo(activity!!.componentName))
@@ -292,7 +292,7 @@ class MyListFragment : Fragment() {
             }
         }
         searchView!!.setOnQueryTextListener(queryTextListener)
-        super.onCreateOptionsMenu(menu_, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -308,12 +308,12 @@ class MyListFragment : Fragment() {
     override fun onDetach() {
         // If the fragment leaves during the undo window, the pending deletions are applied now so
         // swiped items don't come back on the next load.
-        if (handler) {
+        if (swipePending) {
             for (el in listOfIds!!) {
                 myDB!!.deleteItem(el)
             }
             listOfIds!!.clear()
-            handler = false
+            swipePending = false
             mHandler!!.removeCallbacksAndMessages(null)
             mHandler = null
         }
@@ -322,14 +322,14 @@ class MyListFragment : Fragment() {
 
     private fun addNewItem() {
         val builder = AlertDialog.Builder(activity!!)
-        val dialogBuilder = builder.create()
+        val dialog = builder.create()
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.custom_dialog, null)
         val edt_comment = dialogView.findViewById<EditText>(R.id.edt_comment)
         val mButtonSubmit = dialogView.findViewById<Button>(R.id.buttonSubmit)
         val mButtonCancel = dialogView.findViewById<Button>(R.id.buttonCancel)
 
-        mButtonCancel.setOnClickListener { dialogBuilder.dismiss() }
+        mButtonCancel.setOnClickListener { dialog.dismiss() }
 
         mButtonSubmit.setOnClickListener {
             val tempItem = Item()
@@ -352,7 +352,7 @@ class MyListFragment : Fragment() {
                         adapter = recyclerView.adapter as SimpleItemAdapter
                     }
                     init()
-                    dialogBuilder.dismiss()
+                    dialog.dismiss()
 
                 } else
                     Toast.makeText(activity, getString(R.string.position) + tempItem.name + getString(R.string.already_exist), Toast.LENGTH_LONG).show()
@@ -360,8 +360,8 @@ class MyListFragment : Fragment() {
                 Toast.makeText(activity, getString(R.string.name_is_empty), Toast.LENGTH_LONG).show()
         }
 
-        dialogBuilder.setView(dialogView)
-        dialogBuilder.show()
+        dialog.setView(dialogView)
+        dialog.show()
     }
 
 }

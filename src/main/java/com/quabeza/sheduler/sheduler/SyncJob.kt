@@ -57,14 +57,14 @@ class SyncJob : DailyJob() {
             if (!sheduler.last_day.isEmpty()) {
                 // last_day holds epoch milliseconds; a non-numeric value throws here and ends the
                 // run.
-                val dayStartl = java.lang.Long.parseLong(sheduler.last_day)
+                val lastDay = java.lang.Long.parseLong(sheduler.last_day)
                 val now = Calendar.getInstance()
                 now.set(Calendar.HOUR_OF_DAY, 0)
                 now.set(Calendar.MINUTE, 0)
                 now.set(Calendar.SECOND, 0)
                 now.set(Calendar.MILLISECOND, 0)
                 val todayStartMills = now.timeInMillis //todays day start time
-                if (dayStartl < todayStartMills) {
+                if (lastDay < todayStartMills) {
                     sheduler.today_status = 0
                 }
             }
@@ -151,12 +151,12 @@ class SyncJob : DailyJob() {
         val NOTIFY_ID = createID()
 
         val CHANNEL_ID = "com.quabeza"
-        val nb_id = "SHEDULER Service"
+        val CHANNEL_NAME = "SHEDULER Service"
 
         // From Android O on, a notification without a channel is not shown. Creating an existing
         // channel again does not change it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mChannel = NotificationChannel(CHANNEL_ID, nb_id, NotificationManager.IMPORTANCE_HIGH)
+            val mChannel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             mNotificationManager.createNotificationChannel(mChannel)
         }
 
